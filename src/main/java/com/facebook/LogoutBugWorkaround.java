@@ -1,0 +1,11 @@
+package com.facebook;
+
+import android.content.Context;
+
+public class LogoutBugWorkaround {
+
+    public static void initializeStaticContext( Context context )
+    {
+        Session.initializeStaticContext( context );
+    }
+}
