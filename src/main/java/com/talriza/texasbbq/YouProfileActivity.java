@@ -235,6 +235,7 @@ public class YouProfileActivity extends Activity implements IChildActivityInvoki
 	private void trace(String message) {
 	}
 	private void toast(String message) {
+		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 	}
 
     private void OriginalCodesetLoginView() {

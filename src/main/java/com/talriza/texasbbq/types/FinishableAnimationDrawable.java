@@ -22,7 +22,9 @@ public abstract class FinishableAnimationDrawable extends AnimationDrawable {
 	public void start() {
 		super.start();
 		// The Handler binds to the calling thread's looper, so start needs a looper thread. The
-		// callback is timed, not tied to frames, and is scheduled anew on each start.
+		// callback is timed, not tied to frames, and is scheduled anew on each start, replacing
+		// the one an earlier start scheduled.
+		if (handler != null) handler.removeCallbacksAndMessages(null);
 		handler = new Handler();
 		Runnable r = new Runnable() {
 			public void run() {

@@ -1,0 +1,47 @@
+package com.talriza.texasbbq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.talriza.texasbbq.host.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Host.setUp();
+	}
+
+	@Test
+	public void splashOpensTheTabsOnceWithHomeInThem() {
+		TabsActivity tabs = Host.start();
+
+		assertEquals(4, tabs.getTabWidget().getTabCount());
+		assertTrue(tabs.getCurrentActivity() instanceof HomeActivity);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void splashWaitsForItsAnimation() {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+		assertNull(shadowOf(splash).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(TabsActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+	}
+}
