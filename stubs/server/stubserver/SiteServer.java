@@ -1,5 +1,6 @@
 // TEST STAND-IN, not a real server: a local replacement for the app's web site (www.smokehouse-portal.example:
-// /apps/bbq/*.php, /wp-login.php) and for Foursquare's v2 venues API (api.foursquare.com), both on 127.0.0.1:80.
+// /apps/bbq/*.php, /wp-login.php) and for Foursquare's v2 venues API (api.foursquare.com), both on port 80
+// of the address that stubs/hosts gives them (127.0.0.1).
 // Answers are computed from in-memory state seeded from stubs/site-data.json; the host names reach it through
 // -Djdk.net.hosts.file=stubs/hosts.
 package stubserver;
@@ -8,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
@@ -67,7 +69,8 @@ public final class SiteServer {
     public static synchronized void start() {
         if (started) return;
         try {
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            // Binds where stubs/hosts points the site's name (127.0.0.1 there).
+            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("www.smokehouse-portal.example"), 80), 0);
             load(new JSONObject(Files.readString(Path.of(DATA_FILE), StandardCharsets.UTF_8)));
             server.createContext("/", SiteServer::handle);
             server.setExecutor(Executors.newCachedThreadPool(r -> daemon(new Thread(r, "site-stub"))));

@@ -38,7 +38,11 @@ public class AppStart {
 		System.out.println("Home list, the picks, best rated first:");
 		rows(home);
 		Activity find = Host.tab(tabs, 1);
-		System.out.println("Find, venues after the sync, nearest first:");
+		ListView list = find.findViewById(android.R.id.list);
+		Host.layOut(list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Host.idle();
+		System.out.println("Find, after tapping its refresh row: the synced venues and Foursquare's, nearest first:");
 		rows(find);
 	}
 
