@@ -24,6 +24,8 @@ import com.talriza.texasbbq.data.DBAdapter;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -149,13 +151,14 @@ public final class Host {
 	public static YouActivity login(TabsActivity tabs, String user, String password) throws Exception {
 		YouActivity you = (YouActivity) tab(tabs, 2);
 		click(you.getCurrentActivity(), com.talriza.texasbbq.R.id.buttonLogin);
-		Intent intent = shadowOf(you).getNextStartedActivity();
+		ShadowActivity host = Shadow.extract(you);
+		Intent intent = host.getNextStartedActivity();
 		Activity login = open(drupal.interaction.DrupalInteractionActivity.class, intent);
 		webLogin(login, user, password);
 		if (!login.isFinishing()) {
 			login.onBackPressed();
 		}
-		shadowOf(you).receiveResult(intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		host.receiveResult(intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 		idle();
 		return you;
 	}
