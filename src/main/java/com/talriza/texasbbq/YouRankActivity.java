@@ -51,11 +51,13 @@ public class YouRankActivity extends Activity {
     private void setRankDrawable() {
     	
     	Drawable drawable = YouProfileActivity.info == null ? null : BuzzRanker.getRankDrawable(YouProfileActivity.info.getScore());
-    	// Null info or a score with no drawable leaves the text and hides the image.
+    	// Null info or a score with no drawable shows the text and hides the image; a badge does the reverse.
     	if (drawable == null) {
     		image.setVisibility(View.GONE);
+    		text.setVisibility(View.VISIBLE);
     	} else {
     		text.setVisibility(View.GONE);
+    		image.setVisibility(View.VISIBLE);
     		image.setImageDrawable(drawable);
     	}
     }
