@@ -178,6 +178,9 @@ public class TabsActivity extends TabActivity implements TimedLocationListener.L
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		// Created here so that onResume can restart it; onPause and onDestroy stop it. It comes
+		// before FetchVenuesTask, which reads the location it hands over.
+		locationListener = new TimedLocationListener(getApplicationContext(), this);
 		initAdIntervalTask = new InitAdIntervalTask();
 		initAdIntervalTask.execute();
 		fetchVenuesTask = new FetchVenuesTask();
@@ -194,8 +197,6 @@ public class TabsActivity extends TabActivity implements TimedLocationListener.L
 		}
 		
 		if (handler == null) { handler = new Handler(); }
-		// Created here so that onResume can restart it; onPause and onDestroy stop it.
-		locationListener = new TimedLocationListener(getApplicationContext(), this);		
 		this.setContentView(R.layout.tabs);
 		
 		tabHost = getTabHost();		
