@@ -51,16 +51,19 @@ public class TabShadows {
 		private LocalActivityManager realObject;
 		private final Map<String, ActivityController<? extends Activity>> started = new HashMap<>();
 		private ActivityController<? extends Activity> current = null;
+		private boolean resumed = false;
 
 		/**
 		 * Starts the child once per id, or resumes the one started before; the child shown before
-		 * is paused. The child's window is not made visible: the TabHost shows its content.
+		 * is paused. As on a device, a child is resumed only while the group is resumed (one
+		 * started during the group's onCreate is resumed by the group's onResume). The child's
+		 * window is not made visible: the TabHost shows its content.
 		 */
 		@Implementation
 		@SuppressWarnings("unchecked")
 		protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
 			ActivityController<? extends Activity> next = started.get(id);
-			if (current != null && current != next) {
+			if (resumed && current != null && current != next) {
 				current.pause();
 			}
 			if (next == null) {
@@ -69,12 +72,31 @@ public class TabShadows {
 				next = Robolectric.buildActivity(type, intent);
 				shadowOf(next.get()).setParent(parent);
 				started.put(id, next);
-				next.create().start().postCreate(null).resume();
-			} else if (next != current) {
+				next.create().start().postCreate(null);
+				if (resumed) {
+					next.resume();
+				}
+			} else if (resumed && next != current) {
 				next.resume();
 			}
 			current = next;
 			return next.get().getWindow();
+		}
+
+		@Implementation
+		protected void dispatchResume() {
+			resumed = true;
+			if (current != null) {
+				current.resume();
+			}
+		}
+
+		@Implementation
+		protected void dispatchPause(boolean finishing) {
+			resumed = false;
+			if (current != null) {
+				current.pause();
+			}
 		}
 
 		@Implementation
