@@ -152,14 +152,10 @@ public class BuzzActivity extends ListActivity implements OnFlingListener {
 	    setContentView(R.layout.buzz);
 	    currentLayout = R.layout.buzz;
 
-	    if (editSearch == null) {
-	    	editSearch = (EditText) findViewById(R.id.editSearch);
-	    }
-
-	    if (buzzList == null) {
-	    	buzzList = this.getListView();
-	    	buzzList.setOnTouchListener(new FlingGestureDetector(this));
-	    }
+	    // setContentView above made new views, so both are looked up again each time.
+	    editSearch = (EditText) findViewById(R.id.editSearch);
+	    buzzList = this.getListView();
+	    buzzList.setOnTouchListener(new FlingGestureDetector(this));
 
 		Button buttonBuzz = (Button) findViewById(R.id.buttonBuzz);
 		Button buttonLeaders = (Button) findViewById(R.id.buttonLeaders);
