@@ -134,11 +134,11 @@ public class BuzzItemAdapter extends ArrayAdapter<BuzzItem> {
         protected FilterResults performFiltering(CharSequence constraint) {
             Log.i(TAG, "performFiltering");
             // The match is a case-insensitive substring search on the message text. An empty
-            // constraint matches every item, because contains("") is always true.
+            // constraint shows original itself again, so later posts, deletes and refreshes show.
             String s = constraint.toString().toLowerCase();
             List<BuzzItem> tempList = new ArrayList<BuzzItem>();
 
-            if (s != null) {
+            if (s.length() > 0) {
                 for (int i = 0; i < original.size(); i++) {
                     BuzzItem b = (BuzzItem)original.get(i);
                     if (b.getMessage().toLowerCase().contains(s)) {
