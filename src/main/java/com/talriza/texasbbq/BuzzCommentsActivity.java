@@ -250,11 +250,11 @@ public class BuzzCommentsActivity extends ListActivity implements OnFlingListene
 	@Override
 	public void onLeftToRightFling(int x, int y) {
 		int position = list.pointToPosition(x, y);
-		final BuzzItem item = adapter.getItem(position);
 		
-	    // Row 0 is the parent item and can't be deleted this way. Only comments written by the
-	    // logged-in user can be deleted.
-	    if (position != 0) {
+	    // Row 0 is the parent item and can't be deleted this way, and a fling outside the rows
+	    // has no position. Only comments written by the logged-in user can be deleted.
+	    if (position > 0) {
+	    	final BuzzItem item = adapter.getItem(position);
 	    	if (list != null && BuzzApp.isUserLoggedIn()) {
 	        	if (item.getUserId().equals(BuzzApp.getLoggedInUser().getUserId())) {    			
 	    			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
