@@ -41,7 +41,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BuzzJobsTest {
 	private static final String PETE = "Brisket bark was perfect today.", MARISOL = "Anyone tried the new trailer off Cesar Chavez?";
-	private static final String PIT = "Pecan Pit Smokehouse";
+	// Other tests count the buzz of the other picks, so check-ins go to this one.
+	private static final String PIT = "Pecan Pit Smokehouse", CALICHE = "Caliche Road BBQ";
 	private String me;
 
 	@Before
@@ -172,20 +173,20 @@ public class BuzzJobsTest {
 	public void checkInShowsInVenueBuzzFeedHistoryLeaderboardAndRank() throws Exception {
 		TabsActivity tabs = Host.start();
 		login(tabs);
-		Host.click(venue(tabs, PIT), R.id.buttonCheckin);
+		Host.click(venue(tabs, CALICHE), R.id.buttonCheckin);
 		CheckInActivity checkIn = Host.open(CheckInActivity.class);
 		String message = "Burnt ends on the deck " + me;
 		type(checkIn, R.id.editComment, message);
 		Host.click(checkIn, R.id.buttonCheckin);
 		assertTrue(checkIn.isFinishing());
 
-		Host.click(venue(tabs, PIT), R.id.layoutBuzz);
+		Host.click(venue(tabs, CALICHE), R.id.layoutBuzz);
 		assertEquals(message, text(row(Host.open(VenueBuzzActivity.class).getListView(), 0), R.id.textMessage));
 		BuzzActivity buzz = buzz(tabs);
 		Host.click(buzz, R.id.buttonRefresh);
 		View item = row(buzz.getListView(), 0);
 		assertEquals(message, text(item, R.id.textMessage));
-		assertEquals(PIT, text(item, R.id.textVenue));
+		assertEquals(CALICHE, text(item, R.id.textVenue));
 		Host.click(buzz, R.id.buttonLeaders);
 		ListView leaders = buzz.getListView();
 		View leader = row(leaders, at(leaders, R.id.textName, me));
