@@ -89,7 +89,7 @@ public class VenueJobsTest {
 		Host.tab(tabs, 0);
 		Host.click(home, R.id.buttonInfo);
 		InfoActivity info = Host.open(InfoActivity.class);
-		assertTrue(texts(info.getWindow().getDecorView()).contains(info.getString(R.string.info_text)));
+		assertTrue(Host.texts(info.getWindow().getDecorView()).contains(info.getString(R.string.info_text)));
 		Host.click(info, R.id.buttonBack);
 		assertTrue(info.isFinishing());
 
@@ -241,7 +241,7 @@ public class VenueJobsTest {
 		int[] bands = {R.id.layout5Stars, R.id.layout4Stars, R.id.layout3Stars, R.id.layout2Stars, R.id.layout1Star};
 		String[] expected = {" [" + PIT + "]", "", " [" + SHACK + "]", "", ""};
 		for (int i = 0; i < 5; i++) {
-			assertEquals(expected[i], texts(starred.findViewById(bands[i])));
+			assertEquals(expected[i], Host.texts(starred.findViewById(bands[i])));
 		}
 		((LinearLayout) starred.findViewById(R.id.layout3Stars)).getChildAt(0).performClick();
 		VenueActivity shack = Host.open(VenueActivity.class);
@@ -386,17 +386,4 @@ public class VenueJobsTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	private static String texts(View view) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return "";
-		}
-		if (view instanceof TextView) {
-			return " [" + ((TextView) view).getText() + "]";
-		}
-		StringBuilder out = new StringBuilder();
-		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-			out.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
-		}
-		return out.toString();
-	}
 }
