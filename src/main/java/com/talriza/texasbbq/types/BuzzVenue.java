@@ -68,9 +68,9 @@ public class BuzzVenue implements Serializable {
 		this.snobLink = snobLink.trim();
 		
 		if(!this.url.startsWith("http://") && this.url.length() > 0) this.url = "http://" + this.url;
-		// Drops a trailing period of the trimmed hours, then turns each separator into a line break, e.g. "Mon-Fri
-		// 11-9, Sat 11-6." becomes "Mon-Fri 11-9\nSat 11-6". ". " and ", " are replaced before the
-		// bare marks so no leading space is left on the next line.
+		// Drops a trailing period of the trimmed hours, then turns each separator into a line
+		// break, e.g. "Mon-Fri 11-9, Sat 11-6." becomes "Mon-Fri 11-9\nSat 11-6". ". " and ", " are
+		// replaced before the bare marks so no leading space is left on the next line.
 		if(!this.hours.equals("")) {
 			if(this.hours.endsWith(".")) {
 				this.hours = this.hours.substring(0, this.hours.length() - 1);
