@@ -13,13 +13,9 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.facebook.Session;
 import com.talriza.texasbbq.data.WebServiceAdapter;
@@ -58,7 +54,7 @@ public class AccountJobsTest {
 	public void loginThroughTheSitesPageShowsTheProfile() throws Exception {
 		Activity profile = Host.login(Host.start(), "pitpete", "brisket1").getCurrentActivity();
 
-		assertEquals("Pete Alvarado", text(profile, R.id.textName));
+		assertEquals("Pete Alvarado", Host.text(profile, R.id.textName));
 		assertTrue(BuzzApp.isUserLoggedIn());
 	}
 
@@ -70,7 +66,7 @@ public class AccountJobsTest {
 		ShadowActivity host = Shadow.extract(you);
 		Intent intent = host.getNextStartedActivity();
 		Activity page = Host.open(DrupalInteractionActivity.class, intent);
-		assertEquals(Host.SITE + "/wp-login.php?action=register", shadowOf(webView(page)).getLastLoadedUrl());
+		assertEquals(Host.SITE + "/wp-login.php?action=register", shadowOf(Host.webPage(page)).getLastLoadedUrl());
 
 		String user = "u" + System.nanoTime();
 		Host.webSignUp(user, user + "@example.com", "pw1", "Lockhart");
@@ -78,8 +74,8 @@ public class AccountJobsTest {
 		host.receiveResult(intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
 		Activity profile = Host.login(tabs, user, "pw1").getCurrentActivity();
 
-		assertEquals(user, text(profile, R.id.textName));
-		assertEquals("Lockhart", text(profile, R.id.textCity));
+		assertEquals(user, Host.text(profile, R.id.textName));
+		assertEquals("Lockhart", Host.text(profile, R.id.textCity));
 	}
 
 	@Test
@@ -87,8 +83,8 @@ public class AccountJobsTest {
 		TabsActivity tabs = Host.start();
 		Activity profile = Host.login(tabs, "pitpete", "brisket1").getCurrentActivity();
 
-		assertEquals("Austin", text(profile, R.id.textCity));
-		assertEquals("1 places, 1 checkins = 8 total score", text(profile, R.id.textRank));
+		assertEquals("Austin", Host.text(profile, R.id.textCity));
+		assertEquals("1 places, 1 checkins = 8 total score", Host.text(profile, R.id.textRank));
 		assertEquals(R.drawable.avatar, shadowOf(((ImageView) profile.findViewById(R.id.imageAvatar)).getDrawable()).getCreatedFromResId());
 		assertEquals(View.GONE, profile.findViewById(R.id.buttonLogoutFacebook).getVisibility());
 		Host.click(profile, R.id.buttonLogout);
@@ -129,17 +125,17 @@ public class AccountJobsTest {
 		WebServiceAdapter.setBuzz(id, "second brisket", "", "");
 		ListView list = Host.tab(you, 1).findViewById(android.R.id.list);
 		Host.layOut(list);
-		assertEquals("second brisket", text(list.getChildAt(0), R.id.textMessage));
+		assertEquals("second brisket", Host.text(list.getChildAt(0), R.id.textMessage));
 
-		swipe(list, 0);
+		Host.swipe(list, 0);
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(2, list.getAdapter().getCount());
-		swipe(list, 0);
+		Host.swipe(list, 0);
 		answer(DialogInterface.BUTTON_POSITIVE);
 
 		Host.layOut(list);
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("first brisket", text(list.getChildAt(0), R.id.textMessage));
+		assertEquals("first brisket", Host.text(list.getChildAt(0), R.id.textMessage));
 		assertEquals("first brisket", WebServiceAdapter.getBuzzForUser(id).get(0).getMessage());
 		assertEquals(1, WebServiceAdapter.getBuzzForUser(id).size());
 	}
@@ -257,28 +253,8 @@ public class AccountJobsTest {
 		return user;
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	private static int photoWidth(Activity profile) {
 		return ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.imageAvatar)).getDrawable()).getBitmap().getWidth();
-	}
-
-	private static WebView webView(Activity page) {
-		return (WebView) ((ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-	}
-
-	private static void swipe(ListView list, int row) {
-		View child = list.getChildAt(row);
-		int y = child.getTop() + child.getHeight() / 2;
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 200, y, 0));
-		Host.idle();
 	}
 
 	private static void answer(int button) {

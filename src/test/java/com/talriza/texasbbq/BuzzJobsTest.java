@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.view.MotionEvent;
@@ -17,7 +16,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.talriza.texasbbq.host.Host;
 import com.talriza.texasbbq.types.BuzzItem;
@@ -56,32 +54,32 @@ public class BuzzJobsTest {
 		BuzzActivity buzz = buzz(tabs);
 		ListView feed = buzz.getListView();
 		View pete = row(feed, at(feed, R.id.textMessage, PETE));
-		assertEquals("Pete Alvarado", text(pete, R.id.textName));
-		assertEquals("Enthusiast", text(pete, R.id.textRank));
-		assertEquals(PIT, text(pete, R.id.textVenue));
-		assertTrue(text(pete, R.id.textPostedDate).matches("\\d+ days ago"));
-		assertEquals("2", text(row(feed, at(feed, R.id.textMessage, MARISOL)), R.id.textResponseCount));
+		assertEquals("Pete Alvarado", Host.text(pete, R.id.textName));
+		assertEquals("Enthusiast", Host.text(pete, R.id.textRank));
+		assertEquals(PIT, Host.text(pete, R.id.textVenue));
+		assertTrue(Host.text(pete, R.id.textPostedDate).matches("\\d+ days ago"));
+		assertEquals("2", Host.text(row(feed, at(feed, R.id.textMessage, MARISOL)), R.id.textResponseCount));
 		type(buzz, R.id.editSearch, "CESAR chavez");
 		assertEquals(1, feed.getAdapter().getCount());
 		type(buzz, R.id.editSearch, "");
 		Host.click(buzz, R.id.buttonPost);
-		assertEquals("login", started().getStringExtra("action"));
+		assertEquals("login", Host.started().getStringExtra("action"));
 
 		login(tabs);
 		buzz(tabs);
 		type(buzz, R.id.editBuzz, "Smoke ring " + me);
 		Host.click(buzz, R.id.buttonPost);
-		assertEquals("", text(buzz.getWindow().getDecorView(), R.id.editBuzz));
-		assertEquals("Smoke ring " + me, text(row(feed, 0), R.id.textMessage));
+		assertEquals("", Host.text(buzz.getWindow().getDecorView(), R.id.editBuzz));
+		assertEquals("Smoke ring " + me, Host.text(row(feed, 0), R.id.textMessage));
 		type(buzz, R.id.editBuzz, "Done key " + me);
 		((EditText) buzz.findViewById(R.id.editBuzz)).onEditorAction(EditorInfo.IME_ACTION_DONE);
 		Host.idle();
-		assertEquals("Done key " + me, text(row(feed, 0), R.id.textMessage));
+		assertEquals("Done key " + me, Host.text(row(feed, 0), R.id.textMessage));
 		Host.click(buzz, R.id.textRefresh);
 		View mine = row(feed, 0);
-		assertEquals("Done key " + me, text(mine, R.id.textMessage));
+		assertEquals("Done key " + me, Host.text(mine, R.id.textMessage));
 		assertEquals(View.GONE, mine.findViewById(R.id.textRank).getVisibility());
-		assertEquals(me, text(row(feed, 1), R.id.textName));
+		assertEquals(me, Host.text(row(feed, 1), R.id.textName));
 		assertTrue(at(feed, R.id.textMessage, PETE) > 1);
 	}
 
@@ -96,14 +94,14 @@ public class BuzzJobsTest {
 		Host.click(buzz, R.id.buttonPost);
 		Host.click(buzz, R.id.buttonRefresh);
 		type(buzz, R.id.editSearch, me);
-		swipe(feed, 1);
+		Host.swipe(feed, 1);
 		type(buzz, R.id.editSearch, "bark WAS");
-		swipe(feed, 0);
+		Host.swipe(feed, 0);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		type(buzz, R.id.editSearch, "");
-		assertEquals(message, text(row(feed, 0), R.id.textMessage));
-		swipe(feed, 0);
+		assertEquals(message, Host.text(row(feed, 0), R.id.textMessage));
+		Host.swipe(feed, 0);
 		yes();
 		assertEquals(-1, at(feed, R.id.textMessage, message));
 		Host.click(buzz, R.id.buttonRefresh);
@@ -119,18 +117,18 @@ public class BuzzJobsTest {
 		ListView leaders = buzz.getListView();
 		View pete = row(leaders, at(leaders, R.id.textName, "Pete Alvarado"));
 		Host.idle();
-		assertEquals("1 checkins, 1 places", text(pete, R.id.textDetails));
-		assertEquals("8", text(pete, R.id.textScore));
+		assertEquals("1 checkins, 1 places", Host.text(pete, R.id.textDetails));
+		assertEquals("8", Host.text(pete, R.id.textScore));
 		Drawable photo = ((ImageView) pete.findViewById(R.id.imageProfile)).getDrawable();
 		assertEquals(R.drawable.avatar, shadowOf(photo).getCreatedFromResId());
 
 		Host.click(buzz, R.id.buttonBuzz);
 		ListView feed = buzz.getListView();
 		type(buzz, R.id.editSearch, "trailer");
-		assertEquals(MARISOL, text(row(feed, 0), R.id.textMessage));
+		assertEquals(MARISOL, Host.text(row(feed, 0), R.id.textMessage));
 		assertEquals(1, feed.getAdapter().getCount());
 		feed.performItemClick(null, 0, 0);
-		assertEquals(MARISOL, ((BuzzItem) started().getSerializableExtra("item")).getMessage());
+		assertEquals(MARISOL, ((BuzzItem) Host.started().getSerializableExtra("item")).getMessage());
 	}
 
 	@Test
@@ -145,7 +143,7 @@ public class BuzzJobsTest {
 		feed.performItemClick(null, 0, 0);
 		BuzzCommentsActivity comments = Host.open(BuzzCommentsActivity.class);
 		ListView list = comments.getListView();
-		assertEquals("Pit report " + me, text(row(list, 0), R.id.textMessage));
+		assertEquals("Pit report " + me, Host.text(row(list, 0), R.id.textMessage));
 
 		ShareMessageActivity share = comment(comments, "");
 		assertEquals("Message cannot be empty", ShadowToast.getTextOfLatestToast());
@@ -155,18 +153,18 @@ public class BuzzJobsTest {
 		shadowOf(comments).receiveResult(share.getIntent(), shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
 		Host.idle();
 		assertEquals(2, list.getAdapter().getCount());
-		assertEquals("Nice one " + me, text(row(list, 1), R.id.textMessage));
-		swipe(list, 0);
+		assertEquals("Nice one " + me, Host.text(row(list, 1), R.id.textMessage));
+		Host.swipe(list, 0);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		swipe(list, 1);
+		Host.swipe(list, 1);
 		yes();
 		assertEquals(1, list.getAdapter().getCount());
 		list.performItemClick(null, 0, 0);
-		assertNull(started());
+		assertNull(Host.started());
 
 		feed.performItemClick(null, at(feed, R.id.textMessage, PETE), 0);
 		Host.open(BuzzCommentsActivity.class).getListView().performItemClick(null, 0, 0);
-		assertEquals("4e5b1f0a1d41c8f0a0000001", started().getStringExtra("id"));
+		assertEquals("4e5b1f0a1d41c8f0a0000001", Host.started().getStringExtra("id"));
 	}
 
 	@Test
@@ -181,21 +179,21 @@ public class BuzzJobsTest {
 		assertTrue(checkIn.isFinishing());
 
 		Host.click(venue(tabs, CALICHE), R.id.layoutBuzz);
-		assertEquals(message, text(row(Host.open(VenueBuzzActivity.class).getListView(), 0), R.id.textMessage));
+		assertEquals(message, Host.text(row(Host.open(VenueBuzzActivity.class).getListView(), 0), R.id.textMessage));
 		BuzzActivity buzz = buzz(tabs);
 		Host.click(buzz, R.id.buttonRefresh);
 		View item = row(buzz.getListView(), 0);
-		assertEquals(message, text(item, R.id.textMessage));
-		assertEquals(CALICHE, text(item, R.id.textVenue));
+		assertEquals(message, Host.text(item, R.id.textMessage));
+		assertEquals(CALICHE, Host.text(item, R.id.textVenue));
 		Host.click(buzz, R.id.buttonLeaders);
 		ListView leaders = buzz.getListView();
 		View leader = row(leaders, at(leaders, R.id.textName, me));
-		assertEquals("1 checkins, 1 places", text(leader, R.id.textDetails));
-		assertEquals("8", text(leader, R.id.textScore));
+		assertEquals("1 checkins, 1 places", Host.text(leader, R.id.textDetails));
+		assertEquals("8", Host.text(leader, R.id.textScore));
 		YouActivity you = (YouActivity) Host.tab(tabs, 2);
-		assertEquals("1 places, 1 checkins = 8 total score", text(you.getCurrentActivity().getWindow().getDecorView(), R.id.textRank));
+		assertEquals("1 places, 1 checkins = 8 total score", Host.text(you.getCurrentActivity().getWindow().getDecorView(), R.id.textRank));
 		ListView history = Host.tab(you, 1).findViewById(android.R.id.list);
-		assertEquals(message, text(row(history, 0), R.id.textMessage));
+		assertEquals(message, Host.text(row(history, 0), R.id.textMessage));
 	}
 
 	@Test
@@ -230,7 +228,7 @@ public class BuzzJobsTest {
 		type(buzz, R.id.editBuzz, "   ");
 		Host.click(buzz, R.id.buttonPost);
 		assertEquals(buzz.getString(R.string.error_posting_buzz), ShadowToast.getTextOfLatestToast());
-		assertEquals("   ", text(buzz.getWindow().getDecorView(), R.id.editBuzz));
+		assertEquals("   ", Host.text(buzz.getWindow().getDecorView(), R.id.editBuzz));
 
 		Host.click(Host.tab(tabs, 1), R.id.imageAddVenue);
 		VenueAddActivity add = Host.open(VenueAddActivity.class);
@@ -251,20 +249,20 @@ public class BuzzJobsTest {
 		TabsActivity tabs = Host.start();
 		BuzzActivity buzz = buzz(tabs);
 		ListView feed = buzz.getListView();
-		swipe(feed, 0);
+		Host.swipe(feed, 0);
 		feed.performItemClick(null, at(feed, R.id.textMessage, MARISOL), 0);
 		BuzzCommentsActivity comments = Host.open(BuzzCommentsActivity.class);
 		ListView list = comments.getListView();
 		assertEquals(3, list.getAdapter().getCount());
-		assertEquals("Yes, get the beef rib.", text(row(list, 1), R.id.textMessage));
-		assertEquals("Thanks, heading there Saturday.", text(row(list, 2), R.id.textMessage));
-		swipe(list, 2);
-		swipe(list, 3);
+		assertEquals("Yes, get the beef rib.", Host.text(row(list, 1), R.id.textMessage));
+		assertEquals("Thanks, heading there Saturday.", Host.text(row(list, 2), R.id.textMessage));
+		Host.swipe(list, 2);
+		Host.swipe(list, 3);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		list.performItemClick(null, 1, 0);
-		assertNull(started());
+		assertNull(Host.started());
 		Host.click(comments, R.id.buttonComment);
-		assertEquals("login", started().getStringExtra("action"));
+		assertEquals("login", Host.started().getStringExtra("action"));
 	}
 
 	@Test
@@ -324,7 +322,7 @@ public class BuzzJobsTest {
 	/** The position of the first row whose view {@code id} shows {@code value}, or -1. */
 	private static int at(ListView list, int id, String value) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (text(row(list, i), id).equals(value)) return i;
+			if (Host.text(row(list, i), id).equals(value)) return i;
 		}
 		return -1;
 	}
@@ -333,31 +331,14 @@ public class BuzzJobsTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	private static void type(Activity activity, int id, String value) {
 		((EditText) activity.findViewById(id)).setText(value);
-		Host.idle();
-	}
-
-	/** A left-to-right swipe across the middle of the row at {@code position} (or below the last row). */
-	private static void swipe(ListView list, int position) {
-		Host.layOut(list);
-		int y = position < list.getChildCount() ? (list.getChildAt(position).getTop() + list.getChildAt(position).getBottom()) / 2 : 790;
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 300, y, 0));
 		Host.idle();
 	}
 
 	private static void yes() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idle();
-	}
-
-	private static Intent started() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	private static String age(long posted) {

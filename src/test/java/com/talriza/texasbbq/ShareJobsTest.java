@@ -44,7 +44,7 @@ public class ShareJobsTest {
 	public void mailOpensAChooserForTheVenueDetails() {
 		ShareActivity share = shareFromHome();
 		Host.click(share, R.id.buttonMail);
-		Intent chooser = next();
+		Intent chooser = Host.started();
 
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals("Send e-mail with", chooser.getStringExtra(Intent.EXTRA_TITLE));
@@ -60,7 +60,7 @@ public class ShareJobsTest {
 	@Test
 	public void tweetOpensTheTweetPageWithThePicksDetailsAndRating() {
 		Host.click(shareFromHome(), R.id.buttonTwitter);
-		BrowserActivity browser = Host.open(BrowserActivity.class, next());
+		BrowserActivity browser = Host.open(BrowserActivity.class, Host.started());
 
 		assertEquals("http://twitter.com/intent/tweet?text=Name:%20Lone%20Oak%20Barbecue%0AAddress:%204410%20Burnet%20Rd"
 				+ "%0ACity:%20Austin%0AState:%20TX%0APhone:%20(512)%20555-0177%0AHours:%20Tue-Sat%2011-6%0ASun%2011-3"
@@ -74,7 +74,7 @@ public class ShareJobsTest {
 		ListView list = find.findViewById(android.R.id.list);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Host.click(share(find, "Back Porch Brisket"), R.id.buttonTwitter);
-		String url = next().getStringExtra("url");
+		String url = Host.started().getStringExtra("url");
 
 		assertTrue(url, url.contains("?text=Name:%20Back%20Porch%20Brisket%0A"));
 		assertFalse(url, url.contains("Rating"));
@@ -84,7 +84,7 @@ public class ShareJobsTest {
 	public void facebookSignsInThenPostsTheEditedMessage() {
 		ShareActivity share = shareFromHome();
 		Host.click(share, R.id.buttonFacebook);
-		Intent edit = next();
+		Intent edit = Host.started();
 		ShareMessageActivity editor = Host.open(ShareMessageActivity.class, edit);
 
 		assertNotNull(Session.getAccessToken());
@@ -102,7 +102,7 @@ public class ShareJobsTest {
 		ShareActivity share = shareFromHome();
 		Host.click(share, R.id.buttonFacebook);
 		String token = Session.getAccessToken();
-		Intent edit = next();
+		Intent edit = Host.started();
 		ShareMessageActivity editor = Host.open(ShareMessageActivity.class, edit);
 		((EditText) editor.findViewById(R.id.editMessage)).setText(" \n ");
 		Host.click(editor, R.id.buttonShare);
@@ -113,7 +113,7 @@ public class ShareJobsTest {
 		deliver(share, edit, editor);
 		assertEquals(1, ShadowToast.shownToastCount());
 		Host.click(share, R.id.buttonFacebook);
-		Host.open(ShareMessageActivity.class, next());
+		Host.open(ShareMessageActivity.class, Host.started());
 		assertEquals(token, Session.getAccessToken());
 	}
 
@@ -121,7 +121,7 @@ public class ShareJobsTest {
 	public void facebookPostThatCannotGoThroughSaysSoAndStopsTheProgress() {
 		ShareActivity share = shareFromHome();
 		Host.click(share, R.id.buttonFacebook);
-		Intent edit = next();
+		Intent edit = Host.started();
 		ShareMessageActivity editor = Host.open(ShareMessageActivity.class, edit);
 		Host.click(editor, R.id.buttonShare);
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -158,10 +158,6 @@ public class ShareJobsTest {
 		Host.idle();
 		Host.click(Host.open(VenueActivity.class), R.id.layoutShare);
 		return Host.open(ShareActivity.class);
-	}
-
-	private static Intent next() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	private static void deliver(Activity caller, Intent started, Activity finished) {

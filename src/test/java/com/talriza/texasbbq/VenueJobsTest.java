@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.talriza.texasbbq.host.Host;
 import com.talriza.texasbbq.types.BuzzItem;
@@ -52,7 +51,7 @@ public class VenueJobsTest {
 		String[] labels = {"Home", "Find", "You", "Buzz"};
 		for (int i = 0; i < 4; i++) {
 			View tab = tabs.getTabWidget().getChildTabViewAt(i);
-			assertEquals(labels[i], text(tab, R.id.title));
+			assertEquals(labels[i], Host.text(tab, R.id.title));
 			assertNotNull(((ImageView) tab.findViewById(R.id.icon)).getDrawable());
 		}
 		assertAds(tabs, true, false);
@@ -101,7 +100,7 @@ public class VenueJobsTest {
 		filter(home, "OAK");
 		assertEquals(List.of(OAK), rows(home, R.id.textName));
 		tap(home, 1);
-		assertEquals(OAK, venueOf(started()).getName());
+		assertEquals(OAK, venueOf(Host.started()).getName());
 
 		Host.tab(tabs, 0);
 		assertNotNull(home.findViewById(R.id.buttonFind));
@@ -122,9 +121,9 @@ public class VenueJobsTest {
 		filter(find, "bbq");
 		assertEquals(List.of("Mesquite Mike's BBQ", CALICHE), rows(find, R.id.textName));
 		tap(find, 2);
-		assertEquals(CALICHE, venueOf(started()).getName());
+		assertEquals(CALICHE, venueOf(Host.started()).getName());
 		Host.click(find, R.id.imageAddVenue);
-		assertLogin(started());
+		assertLogin(Host.started());
 	}
 
 	@Test
@@ -132,35 +131,35 @@ public class VenueJobsTest {
 		TabsActivity tabs = Host.start();
 		Activity find = Host.tab(tabs, 1);
 		VenueActivity venue = openRow(find, 1);
-		assertEquals(PIT, text(venue, R.id.textName));
-		assertEquals("Austin, TX", text(venue, R.id.textLocation));
-		assertEquals("(512) 555-0141", text(venue, R.id.textPhone));
-		assertEquals("1208 E 6th St", text(venue, R.id.textAddress));
-		assertEquals("Wed-Sun 11-until sold out", text(venue, R.id.textHours));
-		assertEquals("5.0", text(venue, R.id.textRating));
-		assertEquals("Post oak and patience", text(venue, R.id.textTMHeader));
-		assertTrue(text(venue, R.id.textTM).startsWith("Peppery brisket"));
+		assertEquals(PIT, Host.text(venue, R.id.textName));
+		assertEquals("Austin, TX", Host.text(venue, R.id.textLocation));
+		assertEquals("(512) 555-0141", Host.text(venue, R.id.textPhone));
+		assertEquals("1208 E 6th St", Host.text(venue, R.id.textAddress));
+		assertEquals("Wed-Sun 11-until sold out", Host.text(venue, R.id.textHours));
+		assertEquals("5.0", Host.text(venue, R.id.textRating));
+		assertEquals("Post oak and patience", Host.text(venue, R.id.textTMHeader));
+		assertTrue(Host.text(venue, R.id.textTM).startsWith("Peppery brisket"));
 		assertEquals(View.GONE, venue.findViewById(R.id.layoutSnob).getVisibility());
-		assertEquals("Buzz (3)", text(venue, R.id.textBuzz));
+		assertEquals("Buzz (3)", Host.text(venue, R.id.textBuzz));
 		assertEquals(0f, rate(venue, 4), 0);
 		assertEquals(4f, this.<RatingBar>view(openRow(find, 1), R.id.ratingBar).getRating(), 0);
 
 		Host.click(venue, R.id.buttonCheckin);
-		assertLogin(started());
+		assertLogin(Host.started());
 		Host.click(venue, R.id.layoutUrl);
 		BrowserActivity site = Host.open(BrowserActivity.class);
-		assertEquals(PIT, text(site, R.id.textTitle));
+		assertEquals(PIT, Host.text(site, R.id.textTitle));
 		assertEquals("http://pecanpit.example", site.<WebView>findViewById(R.id.webViewExt).getUrl());
 		Host.click(venue, R.id.layoutPhone);
-		Intent call = started();
+		Intent call = Host.started();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:(512) 555-0141", call.getDataString());
 		Host.click(venue, R.id.layoutAddress);
-		assertEquals("http://maps.google.com/maps?q=30.2645,-97.729", started().getStringExtra("url"));
+		assertEquals("http://maps.google.com/maps?q=30.2645,-97.729", Host.started().getStringExtra("url"));
 		Host.click(venue, R.id.layoutDirections);
-		assertEquals("http://maps.google.com/maps?saddr=30.2672,-97.7431&daddr=30.2645,-97.729", started().getStringExtra("url"));
+		assertEquals("http://maps.google.com/maps?saddr=30.2672,-97.7431&daddr=30.2645,-97.729", Host.started().getStringExtra("url"));
 		Host.click(venue, R.id.layoutShare);
-		Intent share = started();
+		Intent share = Host.started();
 		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
 		assertEquals(PIT, venueOf(share).getName());
 	}
@@ -170,27 +169,27 @@ public class VenueJobsTest {
 		Host.start();
 		// A site pick with hours ending in a period and only a check-in without a message.
 		VenueActivity oak = byId("2");
-		assertEquals("Tue-Sat 11-6\nSun 11-3", text(oak, R.id.textHours));
-		assertEquals("Buzz (0)", text(oak, R.id.textBuzz));
+		assertEquals("Tue-Sat 11-6\nSun 11-3", Host.text(oak, R.id.textHours));
+		assertEquals("Buzz (0)", Host.text(oak, R.id.textBuzz));
 		// A pick with a Snob review and no TM text.
 		VenueActivity caliche = byId("3");
 		assertEquals(View.GONE, caliche.findViewById(R.id.layoutTM).getVisibility());
 		assertEquals(View.VISIBLE, caliche.findViewById(R.id.layoutSnob).getVisibility());
-		assertTrue(text(caliche, R.id.textSnob).startsWith("The clod"));
+		assertTrue(Host.text(caliche, R.id.textSnob).startsWith("The clod"));
 		assertEquals(View.VISIBLE, caliche.findViewById(R.id.layoutSnobUrl).getVisibility());
 		assertEquals(View.GONE, caliche.findViewById(R.id.imageUrl).getVisibility());
 		// A suggestion: no badge, rating or hours.
 		VenueActivity porch = byId("s1");
-		assertEquals("Back Porch Brisket", text(porch, R.id.textName));
+		assertEquals("Back Porch Brisket", Host.text(porch, R.id.textName));
 		for (int id : new int[] {R.id.imageTM, R.id.layoutRating, R.id.layoutTM, R.id.layoutHours}) {
 			assertEquals(View.GONE, porch.findViewById(id).getVisibility());
 		}
 		// Not on the site: fetched from Foursquare, without the site's rows.
 		VenueActivity shack = byId(SHACK_ID);
-		assertEquals(SHACK, text(shack, R.id.textName));
-		assertEquals("(512) 555-0108", text(shack, R.id.textPhone));
-		assertEquals("7301 Hwy 71 W", text(shack, R.id.textAddress));
-		assertEquals("Buzz (1)", text(shack, R.id.textBuzz));
+		assertEquals(SHACK, Host.text(shack, R.id.textName));
+		assertEquals("(512) 555-0108", Host.text(shack, R.id.textPhone));
+		assertEquals("7301 Hwy 71 W", Host.text(shack, R.id.textAddress));
+		assertEquals("Buzz (1)", Host.text(shack, R.id.textBuzz));
 		for (int id : new int[] {R.id.imageTM, R.id.layoutRating, R.id.layoutTM, R.id.layoutSnob}) {
 			assertEquals(View.GONE, shack.findViewById(id).getVisibility());
 		}
@@ -206,13 +205,13 @@ public class VenueJobsTest {
 				"Travis K. The jalapeno cheddar sausage is the sleeper hit.",
 				"Jolene P. Get there by 10:30 or the brisket is gone."), rows(buzz, R.id.textName, R.id.textMessage));
 		tap(buzz, 1);
-		assertNull(started());
+		assertNull(Host.started());
 		tap(buzz, 0);
-		Intent comments = started();
+		Intent comments = Host.started();
 		assertEquals(BuzzCommentsActivity.class.getName(), comments.getComponent().getClassName());
 		assertEquals(1, ((BuzzItem) comments.getSerializableExtra("item")).getItemId());
 		Host.click(buzz, R.id.buttonCheckin);
-		assertLogin(started());
+		assertLogin(Host.started());
 	}
 
 	@Test
@@ -221,13 +220,13 @@ public class VenueJobsTest {
 		Host.login(tabs, "pitpete", "brisket1");
 		Activity find = Host.tab(tabs, 1);
 		Host.click(find, R.id.imageAddVenue);
-		assertEquals(VenueAddActivity.class.getName(), started().getComponent().getClassName());
+		assertEquals(VenueAddActivity.class.getName(), Host.started().getComponent().getClassName());
 		VenueActivity venue = openRow(find, 1);
 		Host.click(venue, R.id.buttonCheckin);
-		assertEquals(PIT, venueOf(checkIn(started())).getName());
+		assertEquals(PIT, venueOf(checkIn(Host.started())).getName());
 		Host.click(venue, R.id.layoutBuzz);
 		Host.click(Host.open(VenueBuzzActivity.class), R.id.buttonCheckin);
-		assertEquals(PIT, venueOf(checkIn(started())).getName());
+		assertEquals(PIT, venueOf(checkIn(Host.started())).getName());
 	}
 
 	@Test
@@ -246,7 +245,7 @@ public class VenueJobsTest {
 		((LinearLayout) starred.findViewById(R.id.layout3Stars)).getChildAt(0).performClick();
 		VenueActivity shack = Host.open(VenueActivity.class);
 		assertEquals(SHACK_ID, shack.getIntent().getStringExtra("id"));
-		assertEquals(SHACK, text(shack, R.id.textName));
+		assertEquals(SHACK, Host.text(shack, R.id.textName));
 		assertEquals(3f, this.<RatingBar>view(shack, R.id.ratingBar).getRating(), 0);
 	}
 
@@ -255,7 +254,7 @@ public class VenueJobsTest {
 		TabsActivity tabs = Host.start();
 		Host.click(tabs, R.id.imageAd);
 		BrowserActivity browser = Host.open(BrowserActivity.class);
-		assertEquals("Texas BBQ", text(browser, R.id.textTitle));
+		assertEquals("Texas BBQ", Host.text(browser, R.id.textTitle));
 		WebView web = browser.findViewById(R.id.webViewExt);
 		ShadowWebView page = shadowOf(web);
 		String first = "http://www.smokehouse-portal.example/bbq/", next = "http://www.smokehouse-portal.example/bbq/picks";
@@ -294,10 +293,6 @@ public class VenueJobsTest {
 	private static void assertAds(TabsActivity tabs, boolean banner, boolean ad) {
 		assertEquals(banner, tabs.findViewById(R.id.imageAd).getVisibility() == View.VISIBLE);
 		assertEquals(ad, tabs.findViewById(R.id.adView).getVisibility() == View.VISIBLE);
-	}
-
-	private static Intent started() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	private static void assertLogin(Intent intent) {
@@ -364,9 +359,9 @@ public class VenueJobsTest {
 			if (row.findViewById(ids[0]) == null) {
 				continue;
 			}
-			StringBuilder line = new StringBuilder(text(row, ids[0]));
+			StringBuilder line = new StringBuilder(Host.text(row, ids[0]));
 			for (int k = 1; k < ids.length; k++) {
-				line.append(' ').append(text(row, ids[k]));
+				line.append(' ').append(Host.text(row, ids[k]));
 			}
 			out.add(line.toString());
 		}
@@ -376,14 +371,6 @@ public class VenueJobsTest {
 	@SuppressWarnings("unchecked")
 	private <T extends View> T view(Activity activity, int id) {
 		return (T) activity.findViewById(id);
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 }

@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.Session;
@@ -125,6 +127,33 @@ public final class Host {
 		view.layout(0, 0, 480, 800);
 	}
 
+	/** The intent of the activity the app started last. */
+	public static Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	public static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** A left-to-right swipe across the middle of the row at {@code position} (or below the last row). */
+	public static void swipe(ListView list, int position) {
+		layOut(list);
+		int y = position < list.getChildCount() ? (list.getChildAt(position).getTop() + list.getChildAt(position).getBottom()) / 2 : 790;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 300, y, 0));
+		idle();
+	}
+
+	/** The web page that the login and sign-up screen shows. */
+	public static WebView webPage(Activity page) {
+		return (WebView) ((ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+	}
+
 	/** The texts that a view shows, in order, each in brackets. */
 	public static String texts(View view) {
 		if (view.getVisibility() != View.VISIBLE) {
@@ -149,7 +178,7 @@ public final class Host {
 		if (cookie != null) {
 			CookieManager.getInstance().setCookie(SITE, cookie.split(";")[0]);
 		}
-		WebView page = (WebView) ((ViewGroup) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		WebView page = webPage(login);
 		shadowOf(page).getWebViewClient().onPageFinished(page, SITE + "/wp-login.php");
 		idle();
 	}
