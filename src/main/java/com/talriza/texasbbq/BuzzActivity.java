@@ -471,6 +471,8 @@ public class BuzzActivity extends ListActivity implements OnFlingListener {
 		protected void onPostExecute(ArrayList<BuzzItem> result) {
 			super.onPostExecute(result);
 
+			// Cleared again so that a refresh started before this one ended leaves no item twice.
+			buzz.clear();
 			buzz.addAll(result);
 			
 			if (R.layout.buzz == currentLayout) {

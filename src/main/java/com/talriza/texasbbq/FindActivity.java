@@ -154,7 +154,7 @@ public class FindActivity extends ListActivity {
         }
     }
 	
-	private class FetchVenuesTask extends AsyncTask<Void, Void, Void> {
+	private class FetchVenuesTask extends AsyncTask<Void, Void, ArrayList<BuzzVenue>> {
 		
 		@Override
 		protected void onPreExecute() {
@@ -179,34 +179,37 @@ public class FindActivity extends ListActivity {
 		}
 		
 		@Override
-		protected Void doInBackground(Void... unused) {
+		protected ArrayList<BuzzVenue> doInBackground(Void... unused) {
+			// Gathered apart from the shown list, which the adapter reads on the UI thread, and
+			// handed over in onPostExecute.
+			ArrayList<BuzzVenue> venues = new ArrayList<BuzzVenue>();
 			DBAdapter db = null;
 			try {
 				db = new DBAdapter();
 				db.open();
 				// Venues from the local database come first. A Foursquare venue is added only if
 				// its Foursquare id isn't already in the list.
-				FindActivity.venues.addAll(db.fetchVenues(TabsActivity.getLocation()));
+				venues.addAll(db.fetchVenues(TabsActivity.getLocation()));
 				
 				if (BuzzApp.isOnline()) {
 					ArrayList<BuzzVenue> fsVenues = WebServiceAdapter.getFoursquareVenuesNearLocation(TabsActivity.getLocation());
 					for (int i = 0; i < fsVenues.size(); i++) {
 						boolean add = true;
-						for (int j = 0; j < FindActivity.venues.size(); j++) {
-							if (fsVenues.get(i).getFoursquareId().equals(FindActivity.venues.get(j).getFoursquareId())) {
+						for (int j = 0; j < venues.size(); j++) {
+							if (fsVenues.get(i).getFoursquareId().equals(venues.get(j).getFoursquareId())) {
 								add = false;
 								break;
 							}
 						}
 						
 						if (add) {
-							FindActivity.venues.add(fsVenues.get(i));
+							venues.add(fsVenues.get(i));
 						}
 					}
 				}
 				
 				// The merged list is sorted by distance.
-				Collections.sort(FindActivity.venues, new BuzzVenue.DistanceComparator());
+				Collections.sort(venues, new BuzzVenue.DistanceComparator());
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -214,12 +217,13 @@ public class FindActivity extends ListActivity {
 					db.close();
 				}
 			}
-			return null;
+			return venues;
 		}
 		
 		@Override
-		protected void onPostExecute(Void unused) {
-			super.onPostExecute(unused);
+		protected void onPostExecute(ArrayList<BuzzVenue> venues) {
+			super.onPostExecute(venues);
+			FindActivity.initVenues(venues);
 			adapter.notifyDataSetChanged();
 			TabsActivity.stopProgress();
 			list.onRefreshComplete();

@@ -325,28 +325,30 @@ public class HomeActivity extends ListActivity {
 	 * 
 	 *
 	 */
-	private class GetVenuesTask extends AsyncTask<Void, Void, Void> {
-		protected Void doInBackground(Void... params) {
+	private class GetVenuesTask extends AsyncTask<Void, Void, ArrayList<BuzzVenue>> {
+		protected ArrayList<BuzzVenue> doInBackground(Void... params) {
+			ArrayList<BuzzVenue> picks = new ArrayList<BuzzVenue>();
 			DBAdapter db = null;
 			try {
 				db = new DBAdapter();
 				db.open();
-				// The list is refilled off the UI thread; the adapter only learns of the change in
-				// onPostExecute.
-				places.clear();
-				places.addAll(db.fetchVenues(TabsActivity.getLocation(), true));
+				// The picks are fetched off the UI thread; places, which the adapter reads, is
+				// refilled with them in onPostExecute.
+				picks.addAll(db.fetchVenues(TabsActivity.getLocation(), true));
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
 				if(db != null) db.close();
 			}
 
-			return null;
+			return picks;
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
-			super.onPostExecute(result);
+		protected void onPostExecute(ArrayList<BuzzVenue> picks) {
+			super.onPostExecute(picks);
+			places.clear();
+			places.addAll(picks);
 			adapter.notifyDataSetChanged();
 			// Closes the pull-to-refresh header; onCancelled does the same so the header does not
 			// stay open.

@@ -15,6 +15,7 @@ import com.talriza.texasbbq.facebook.FacebookSessionEvents;
 import com.talriza.texasbbq.types.BuzzVenue;
 
 import java.net.URI;
+import java.net.URLEncoder;
 
 /**
  * Allows sharing functionality with Buzz
@@ -107,17 +108,16 @@ public class ShareActivity extends Activity{
 						tweet += "Rating: " + venue.getRating();
 					}
 					
-					// The multi-argument URI constructor quotes characters that are illegal in the
-					// query, and toASCIIString also encodes non-ASCII ones, so the spaces and
-					// newlines in the tweet are sent escaped.
+					// The tweet is encoded as a query value, so that characters legal in a query,
+					// such as "&" or "+", stay part of the text.
 					uri = new URI(getString(R.string.uri_twitter_type), 
 				    		getString(R.string.uri_twitter_root),
 				    		getString(R.string.uri_twitter_intent_tweet), 
-				    		"text="+tweet, 
+				    		null, 
 				    		null);
      
 					Intent share = new Intent(ShareActivity.this, BrowserActivity.class);
-					share.putExtra("url", uri.toASCIIString());
+					share.putExtra("url", uri.toASCIIString() + "?text=" + URLEncoder.encode(tweet, "UTF-8"));
 					share.putExtra("title", getString(R.string.share_twitter_title));
 					ShareActivity.this.startActivity(share);
 				} catch (Exception e) {

@@ -36,7 +36,7 @@ public class SplashActivity extends Activity {
 	        this.finish();
 	        startActivity(new Intent(SplashActivity.this, TabsActivity.class));
         } else if (isAnimationFinished) {
-        	mp.stop();
+        	if (mp != null) { mp.stop(); }
         }
     }
     
@@ -56,11 +56,13 @@ public class SplashActivity extends Activity {
     }
     
     private void setupAudio() {
-    	// The completion listener releases the player as soon as the sound plays to its end.
+    	// The completion listener releases the player as soon as the sound plays to its end, and
+    	// clears the field so that no later stop reaches the released player.
     	if (mp == null) { mp = MediaPlayer.create(this, R.raw.sizzle); }
     	mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
     		public void onCompletion(MediaPlayer mp) {
     			mp.release();
+    			SplashActivity.this.mp = null;
     		}
     	});
     }
@@ -86,7 +88,7 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mp.stop();
+		if (mp != null) { mp.stop(); mp.release(); mp = null; }
 		System.gc();
 
 	}
@@ -94,7 +96,7 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		mp.stop();
+		if (mp != null) { mp.stop(); }
 		unbindDrawables(findViewById(R.id.layoutMain));
 		System.gc();
     }

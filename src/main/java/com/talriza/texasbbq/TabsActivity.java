@@ -382,12 +382,11 @@ public class TabsActivity extends TabActivity implements TimedLocationListener.L
 		
 		protected void onPreExecute() {
 			super.onPreExecute();
-			// startProgress runs before the offline cancel. onCancelled calls stopProgress, so the
-			// count stays balanced either way.
+			// Offline only shows a message: the fetch still hands the local venues to Find. A
+			// cancelled task stops its progress in onCancelled, so the count stays balanced.
 			startProgress();
 			if (!BuzzApp.isOnline()) {
 				BuzzApp.displayOfflineMessage();
-				cancel(true);
 			}
 		}
 		

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -59,8 +60,12 @@ public class BuzzJobsTest {
 		assertEquals(PIT, Host.text(pete, R.id.textVenue));
 		assertTrue(Host.text(pete, R.id.textPostedDate).matches("\\d+ days ago"));
 		assertEquals("2", Host.text(row(feed, at(feed, R.id.textMessage, MARISOL)), R.id.textResponseCount));
+		int all = feed.getAdapter().getCount();
 		type(buzz, R.id.editSearch, "CESAR chavez");
 		assertEquals(1, feed.getAdapter().getCount());
+		((Filterable) feed.getAdapter()).getFilter().filter(null);
+		Host.idle();
+		assertEquals(all, feed.getAdapter().getCount());
 		type(buzz, R.id.editSearch, "");
 		Host.click(buzz, R.id.buttonPost);
 		assertEquals("login", Host.started().getStringExtra("action"));

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -62,9 +63,9 @@ public class ShareJobsTest {
 		Host.click(shareFromHome(), R.id.buttonTwitter);
 		BrowserActivity browser = Host.open(BrowserActivity.class, Host.started());
 
-		assertEquals("http://twitter.com/intent/tweet?text=Name:%20Lone%20Oak%20Barbecue%0AAddress:%204410%20Burnet%20Rd"
-				+ "%0ACity:%20Austin%0AState:%20TX%0APhone:%20(512)%20555-0177%0AHours:%20Tue-Sat%2011-6%0ASun%2011-3"
-				+ "%0ARating:%204.5", browser.getIntent().getStringExtra("url"));
+		assertEquals("http://twitter.com/intent/tweet?text=Name%3A+Lone+Oak+Barbecue%0AAddress%3A+4410+Burnet+Rd"
+				+ "%0ACity%3A+Austin%0AState%3A+TX%0APhone%3A+%28512%29+555-0177%0AHours%3A+Tue-Sat+11-6%0ASun+11-3"
+				+ "%0ARating%3A+4.5", browser.getIntent().getStringExtra("url"));
 		assertEquals("Tweet", ((TextView) browser.findViewById(R.id.textTitle)).getText().toString());
 	}
 
@@ -73,11 +74,22 @@ public class ShareJobsTest {
 		Activity find = Host.tab(Host.start(), 1);
 		ListView list = find.findViewById(android.R.id.list);
 		list.performItemClick(list.getChildAt(0), 0, 0);
+		Host.idle();
 		Host.click(share(find, "Back Porch Brisket"), R.id.buttonTwitter);
 		String url = Host.started().getStringExtra("url");
 
-		assertTrue(url, url.contains("?text=Name:%20Back%20Porch%20Brisket%0A"));
+		assertTrue(url, url.contains("?text=Name%3A+Back+Porch+Brisket%0A"));
 		assertFalse(url, url.contains("Rating"));
+	}
+
+	@Test
+	public void tweetKeepsAnAmpersandOfTheVenuesName() {
+		BuzzVenue venue = new BuzzVenue("9", "", "Ribs & Links", "1 Main St", "Lockhart", "TX", 0, 0, "", "", BuzzVenue.SOURCE_TM_SUGGESTION, 0, "", "", "", "", "", "");
+		ShareActivity share = Host.open(ShareActivity.class, new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class).putExtra("venue", venue));
+		Host.click(share, R.id.buttonTwitter);
+
+		assertEquals("Name: Ribs & Links\nAddress: 1 Main St\nCity: Lockhart\nState: TX\nPhone: \nHours: \n",
+				Uri.parse(Host.started().getStringExtra("url")).getQueryParameter("text"));
 	}
 
 	@Test

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
+import com.talriza.texasbbq.data.DBProcess;
 import com.talriza.texasbbq.host.Host;
 import com.talriza.texasbbq.types.BuzzItem;
 import com.talriza.texasbbq.types.BuzzVenue;
@@ -30,10 +33,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class VenueJobsTest {
@@ -124,6 +130,52 @@ public class VenueJobsTest {
 		assertEquals(CALICHE, venueOf(Host.started()).getName());
 		Host.click(find, R.id.imageAddVenue);
 		assertLogin(Host.started());
+	}
+
+	@Test
+	public void findAsksFoursquareWithADecimalPointWhateverTheLocale() throws Exception {
+		Locale.setDefault(Locale.GERMANY);
+		Activity find = Host.tab(Host.start(), 1);
+
+		assertTrue(rows(find, R.id.textName).contains(SHACK));
+	}
+
+	@Test
+	public void anOfflineStartListsTheStoredVenuesFromWhereTheDeviceIsNow() throws Exception {
+		Host.start();
+		moveTo(30.1950, -97.8120);
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		Activity find = Host.tab(Host.start(), 1);
+
+		assertEquals(List.of(CALICHE + " 0.00 miles", "Back Porch Brisket 1.50 miles", PIT + " 6.90 miles", OAK + " 9.36 miles"),
+				rows(find, R.id.textName, R.id.textDistance));
+	}
+
+	@Test
+	public void refreshedListsChangeOnlyWhenTheirFetchIsDone() throws Exception {
+		ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		TabsActivity tabs = Host.start();
+		Activity home = tabs.getCurrentActivity();
+		Host.click(home, R.id.buttonList);
+		assertEquals(List.of(), rows(home, R.id.textName));
+		// The start's sync ends after Home loaded its picks.
+		shadowOf(network).setActiveNetworkInfo(online);
+		DBProcess.checkForAllAsync();
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+
+		tap(home, 0);
+		background.remove(0).run();
+		assertEquals(List.of(), rows(home, R.id.textName));
+		Host.idle();
+		assertEquals(List.of(PIT, OAK, CALICHE), rows(home, R.id.textName));
+		Activity find = Host.tab(tabs, 1);
+		background.remove(0).run();
+		assertEquals(List.of(), rows(find, R.id.textName));
+		Host.idle();
+		assertEquals(6, rows(find, R.id.textName).size());
 	}
 
 	@Test
@@ -278,8 +330,20 @@ public class VenueJobsTest {
 		assertEquals("Daily 11-9", venueWithHours("Daily 11-9. ").getHours());
 	}
 
+	@Test
+	public void venuesKeepASecureWebsiteAndMatchByTheirFoursquareId() {
+		assertEquals("https://pit.example", venue("", "https://pit.example", "").getUrl());
+		assertEquals("http://pit.example", venue("", "pit.example", "").getUrl());
+		assertTrue(List.of(venue(SHACK_ID, "", "")).contains(venue(SHACK_ID, "", "")));
+		assertEquals(1, new HashSet<>(List.of(venue(SHACK_ID, "", ""), venue(SHACK_ID, "", ""))).size());
+	}
+
 	private static BuzzVenue venueWithHours(String hours) {
-		return new BuzzVenue("9", "", "Pit", "", "", "", 0, 0, "", hours, BuzzVenue.SOURCE_TM_PICK, 0, "", "", "", "", "", "");
+		return venue("", "", hours);
+	}
+
+	private static BuzzVenue venue(String foursquareId, String url, String hours) {
+		return new BuzzVenue("9", foursquareId, "Pit", "", "", "", 0, 0, "", hours, BuzzVenue.SOURCE_TM_PICK, 0, "", "", url, "", "", "");
 	}
 
 	private static void moveTo(double latitude, double longitude) {

@@ -15,6 +15,7 @@ import com.talriza.texasbbq.types.BuzzVenue;
 import java.io.File;
 import java.net.URI;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -476,8 +477,8 @@ public class WebServiceAdapter {
 				post.setEntity(entity);
 				
 				HttpResponse response = httpclient.execute(post);		
-				EntityUtils.toString(response.getEntity());	
-				result = true;
+				String jsonResult = EntityUtils.toString(response.getEntity());	
+				result = jsonResult.equals("1");
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -506,8 +507,8 @@ public class WebServiceAdapter {
 				JSONObject response = json.getJSONObject("response");	
 				JSONObject obj = response.getJSONObject("venue");
 				
-				JSONObject location2 = obj.getJSONObject("location");
-				JSONObject contact = obj.getJSONObject("contact");		
+				JSONObject location2 = obj.optJSONObject("location");
+				JSONObject contact = obj.optJSONObject("contact");		
 				if(location2 == null) {
 					location2 = new JSONObject();
 				}
@@ -538,7 +539,8 @@ public class WebServiceAdapter {
 			HttpClient httpclient = null;
 			URI uri = null;
 			try {	
-				DecimalFormat df = new DecimalFormat("#0.000");
+				// A decimal point whatever the device's locale: the comma separates the two values.
+				DecimalFormat df = new DecimalFormat("#0.000", new DecimalFormatSymbols(Locale.ENGLISH));
 				String param = BuzzApp.getContext().getString(R.string.foursquare_oauth);
 				param += "&ll=" + df.format(location.getLatitude()) + "," + df.format(location.getLongitude());
 				param  += "&query=BBQ&limit=50&" + BuzzApp.getContext().getString(R.string.foursquare_v);
@@ -553,9 +555,9 @@ public class WebServiceAdapter {
 				JSONArray arr = response.getJSONArray("venues");
 				for(int i =  0; i < arr.length(); i++) {
 					JSONObject obj = arr.getJSONObject(i);
-					JSONObject location2 = obj.getJSONObject("location");
-					JSONObject contact = obj.getJSONObject("contact");		
-					JSONObject stats = obj.getJSONObject("stats");
+					JSONObject location2 = obj.optJSONObject("location");
+					JSONObject contact = obj.optJSONObject("contact");		
+					JSONObject stats = obj.optJSONObject("stats");
 					if(location2 == null) {
 						location2 = new JSONObject();
 					}

@@ -133,9 +133,10 @@ public class BuzzItemAdapter extends ArrayAdapter<BuzzItem> {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             Log.i(TAG, "performFiltering");
-            // The match is a case-insensitive substring search on the message text. An empty
-            // constraint shows original itself again, so later posts, deletes and refreshes show.
-            String s = constraint.toString().toLowerCase();
+            // The match is a case-insensitive substring search on the message text. An empty or
+            // null constraint shows original itself again, so later posts, deletes and refreshes
+            // show.
+            String s = constraint == null ? "" : constraint.toString().toLowerCase();
             List<BuzzItem> tempList = new ArrayList<BuzzItem>();
 
             if (s.length() > 0) {

@@ -67,7 +67,7 @@ public class BuzzVenue implements Serializable {
 		this.snobReview = snobReview.trim();
 		this.snobLink = snobLink.trim();
 		
-		if(!this.url.startsWith("http://") && this.url.length() > 0) this.url = "http://" + this.url;
+		if(!this.url.startsWith("http://") && !this.url.startsWith("https://") && this.url.length() > 0) this.url = "http://" + this.url;
 		// Drops a trailing period of the trimmed hours, then turns each separator into a line
 		// break, e.g. "Mon-Fri 11-9, Sat 11-6." becomes "Mon-Fri 11-9\nSat 11-6". ". " and ", " are
 		// replaced before the bare marks so no leading space is left on the next line.
@@ -193,8 +193,9 @@ public class BuzzVenue implements Serializable {
 		return foursquareId.hashCode();
 	}
 	
-	public boolean equals(BuzzVenue other) {
-		return foursquareId.equals(other.getFoursquareId());
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof BuzzVenue && foursquareId.equals(((BuzzVenue) other).getFoursquareId());
 	}
 	
 	/**

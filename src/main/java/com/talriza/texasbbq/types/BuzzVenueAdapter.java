@@ -112,8 +112,8 @@ public class BuzzVenueAdapter extends ArrayAdapter<BuzzVenue> {
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
 			// Runs on a background thread. Matches a case-insensitive substring of the name, so an
-			// empty constraint matches every venue.
-			String filterSequence = constraint.toString().toLowerCase();
+			// empty constraint matches every venue; a null one shows original itself.
+			String filterSequence = constraint == null ? null : constraint.toString().toLowerCase();
 			List<BuzzVenue> filteredList = new ArrayList<BuzzVenue>();
 			if(filterSequence != null) {
 				for(int i = 0; i < original.size(); i++) {

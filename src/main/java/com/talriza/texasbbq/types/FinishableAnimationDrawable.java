@@ -35,6 +35,16 @@ public abstract class FinishableAnimationDrawable extends AnimationDrawable {
 	}
 
 	/**
+	 * A stopped animation does not finish: its callback is dropped, and the next start schedules
+	 * it again.
+	 */
+	@Override
+	public void stop() {
+		super.stop();
+		if (handler != null) handler.removeCallbacksAndMessages(null);
+	}
+
+	/**
 	 * Total in milliseconds, e.g. three 100 ms frames give 300.
 	 */
 	public int getTotalDuration_2() {
