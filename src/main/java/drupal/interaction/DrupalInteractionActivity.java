@@ -347,6 +347,14 @@ public class DrupalInteractionActivity extends Activity {
     	        
     	        @Override
     	        protected void onPostExecute(Void result) {
+    	        	// No user came back: the login failed. The token is dropped and the page
+    	        	// stays, so the user can log in again or leave with Back.
+    	        	if( userInformation == null ) {
+    	        		forgetLoginToken(DrupalInteractionActivity.this);
+    	        		newLoginToken = null;
+    	        		toast(getString(R.string.error_login_failed));
+    	        		return;
+    	        	}
     	        	terminateActivityOnUiThread(false);
     	        	
     	        	// Save away the current user
@@ -544,6 +552,8 @@ public class DrupalInteractionActivity extends Activity {
 			e4.printStackTrace();
 		} catch (JSONException e5) {
 			e5.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		return userInformation;

@@ -14,6 +14,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -165,6 +167,25 @@ public class AccountJobsTest {
 		assertEquals("User abandoned the login attempt", ShadowToast.getTextOfLatestToast());
 		assertFalse(BuzzApp.isUserLoggedIn());
 		assertTrue(profile.findViewById(R.id.buttonLogin).isShown());
+	}
+
+	@Test
+	public void aTokenTheSiteRefusesFailsTheLoginUntilTheUserLogsInAgain() throws Exception {
+		YouActivity you = (YouActivity) Host.tab(Host.start(), 2);
+		Host.click(you.getCurrentActivity(), R.id.buttonLogin);
+		Activity login = Host.open(DrupalInteractionActivity.class, Shadow.<ShadowActivity>extract(you).getNextStartedActivity());
+		CookieManager.getInstance().setCookie(Host.SITE, "tm_visitor=expired");
+		WebView page = Host.webPage(login);
+		shadowOf(page).getWebViewClient().onPageFinished(page, Host.SITE + "/wp-login.php");
+		Host.idle();
+
+		assertFalse(login.isFinishing());
+		assertEquals(login.getString(R.string.error_login_failed), ShadowToast.getTextOfLatestToast());
+		assertNull(DrupalInteractionActivity.getLoginToken(login));
+		assertFalse(BuzzApp.isUserLoggedIn());
+		Host.webLogin(login, "pitpete", "brisket1");
+		assertTrue(login.isFinishing());
+		assertEquals("Pete Alvarado", BuzzApp.getLoggedInUser().getName());
 	}
 
 	@Test
