@@ -1,13 +1,18 @@
 // TEST STAND-IN, not a real server: a local replacement for the app's web site (www.smokehouse-portal.example:
 // /apps/bbq/*.php, /wp-login.php) and for Foursquare's v2 venues API (api.foursquare.com), both on port 80
-// of the address that stubs/hosts gives them (127.0.0.1).
+// of the address that stubs/hosts gives them (127.0.0.1), and the site on 443 over TLS too, with the key
+// that the build makes and the tests trust (javax.net.ssl.trustStore). The site's login is TLS only.
 // Answers are computed from in-memory state seeded from stubs/site-data.json; the host names reach it through
 // -Djdk.net.hosts.file=stubs/hosts.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.InputStream;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -17,6 +22,7 @@ import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -33,6 +39,9 @@ import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,12 +79,20 @@ public final class SiteServer {
         if (started) return;
         try {
             // Binds where stubs/hosts points the site's name (127.0.0.1 there).
-            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("www.smokehouse-portal.example"), 80), 0);
+            InetAddress address = InetAddress.getByName("www.smokehouse-portal.example");
+            HttpServer server = HttpServer.create(new InetSocketAddress(address, 80), 0);
+            HttpsServer tls = HttpsServer.create(new InetSocketAddress(address, 443), 0);
+            tls.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
             load(new JSONObject(Files.readString(Path.of(DATA_FILE), StandardCharsets.UTF_8)));
-            server.createContext("/", SiteServer::handle);
-            server.setExecutor(Executors.newCachedThreadPool(r -> daemon(new Thread(r, "site-stub"))));
-            // The dispatcher thread inherits the daemon flag of the thread that starts the server.
-            Thread starter = daemon(new Thread(server::start, "site-stub-start"));
+            for (HttpServer s : List.of(server, tls)) {
+                s.createContext("/", SiteServer::handle);
+                s.setExecutor(Executors.newCachedThreadPool(r -> daemon(new Thread(r, "site-stub"))));
+            }
+            // The dispatcher threads inherit the daemon flag of the thread that starts the servers.
+            Thread starter = daemon(new Thread(() -> {
+                server.start();
+                tls.start();
+            }, "site-stub-start"));
             starter.start();
             starter.join();
             started = true;
@@ -84,6 +101,22 @@ public final class SiteServer {
         } catch (Exception e) {
             throw new IllegalStateException("stub server failed to start", e);
         }
+    }
+
+    /** The site's key, from the store that the build makes and the tests trust. */
+    private static SSLContext tlsContext() throws Exception {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Path.of(System.getProperty("javax.net.ssl.trustStore")))) {
+            store.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, password);
+        // The default provider (Conscrypt under Robolectric): the JDK's own TLS engine fails there,
+        // as it asks Conscrypt for EC parameters that Conscrypt does not take.
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
     }
 
     private static Thread daemon(Thread t) {
@@ -107,13 +140,20 @@ public final class SiteServer {
         try {
             byte[] body = ex.getRequestBody().readAllBytes();
             Reply r;
-            try {
-                synchronized (LOCK) {
-                    r = route(ex.getRequestMethod(), ex.getRequestURI().getPath(),
-                            form(ex.getRequestURI().getRawQuery()), ex.getRequestHeaders().getFirst("Content-Type"), body);
+            String path = ex.getRequestURI().getPath();
+            if (!(ex instanceof HttpsExchange) && (path.equals("/wp-login.php") || path.equals("/apps/bbq/login4.php"))) {
+                // The login takes no plain HTTP: a browser follows this to https, a post stops here.
+                ex.getResponseHeaders().set("Location", "https://" + ex.getRequestHeaders().getFirst("Host") + ex.getRequestURI());
+                r = text(301, "moved to https");
+            } else {
+                try {
+                    synchronized (LOCK) {
+                        r = route(ex.getRequestMethod(), path,
+                                form(ex.getRequestURI().getRawQuery()), ex.getRequestHeaders().getFirst("Content-Type"), body);
+                    }
+                } catch (Exception e) {
+                    r = text(500, "error: " + e);
                 }
-            } catch (Exception e) {
-                r = text(500, "error: " + e);
             }
             ex.getResponseHeaders().set("Content-Type", r.type());
             if (r.cookie() != null) ex.getResponseHeaders().add("Set-Cookie", r.cookie());

@@ -46,12 +46,12 @@ import org.json.JSONObject;
 
 public class DrupalInteractionActivity extends Activity {
 
-	private static final String LOGIN_URL = "http://www.smokehouse-portal.example/wp-login.php";
+	private static final String LOGIN_URL = "https://www.smokehouse-portal.example/wp-login.php";
 	private static final String CREATE_ACCOUNT_URL = LOGIN_URL + "?action=register";
-	private static final String COOKIE_JAR_NAME = "http://www.smokehouse-portal.example";
+	private static final String COOKIE_JAR_NAME = "https://www.smokehouse-portal.example";
 	private static final String LOGIN_TOKEN_COOKIE_NAME = "tm_visitor";
 	private static final String REFERRING_URL = "http://smokehouse-portal.example/";
-	private static final String POST_TOKEN_URL = "http://www.smokehouse-portal.example/apps/bbq/login4.php";
+	private static final String POST_TOKEN_URL = "https://www.smokehouse-portal.example/apps/bbq/login4.php";
 	private static final String TOKEN_PROPERRTY_FILENAME="token";
 	private static final String TOKEN_PROPERTY_NAME = "token";
 	

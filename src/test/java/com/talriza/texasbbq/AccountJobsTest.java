@@ -22,6 +22,7 @@ import android.widget.ListView;
 import com.facebook.Session;
 import com.talriza.texasbbq.data.WebServiceAdapter;
 import com.talriza.texasbbq.host.Host;
+import com.talriza.texasbbq.host.HostRunner;
 import com.talriza.texasbbq.types.BuzzRanker;
 
 import drupal.interaction.DrupalInteractionActivity;
@@ -29,7 +30,6 @@ import drupal.interaction.DrupalInteractionActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,7 +41,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Base64;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class AccountJobsTest {
 	// A 3 x 2 PNG.
 	private static final byte[] PNG = Base64.getDecoder().decode(

@@ -6,16 +6,16 @@ import android.widget.ListView;
 import android.widget.TabWidget;
 
 import com.talriza.texasbbq.host.Host;
+import com.talriza.texasbbq.host.HostRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start: runs the app from its launcher in Robolectric, with the server replacement, and
  * prints what the user sees. Run it with the README's start command.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class AppStart {
 
 	@Test

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.talriza.texasbbq.host.Host;
+import com.talriza.texasbbq.host.HostRunner;
 import com.talriza.texasbbq.types.BuzzItem;
 import com.talriza.texasbbq.types.BuzzVenue;
 import com.talriza.texasbbq.types.FlingGestureDetector;
@@ -27,7 +28,6 @@ import com.talriza.texasbbq.types.OnFlingListener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,7 +37,7 @@ import java.util.Date;
 import java.util.List;
 
 /** The Buzz jobs run as a user runs them: feed, delete, leaderboard, comments, check-in, add venue. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class BuzzJobsTest {
 	private static final String PETE = "Brisket bark was perfect today.", MARISOL = "Anyone tried the new trailer off Cesar Chavez?";
 	// Other tests count the buzz of the other picks, so check-ins go to this one.

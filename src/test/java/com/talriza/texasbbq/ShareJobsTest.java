@@ -19,17 +19,17 @@ import android.widget.TextView;
 
 import com.facebook.Session;
 import com.talriza.texasbbq.host.Host;
+import com.talriza.texasbbq.host.HostRunner;
 import com.talriza.texasbbq.types.BuzzVenue;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class ShareJobsTest {
 	private static final String MESSAGE = "Check out this barbecue joint:\n\nName: Lone Oak Barbecue\nAddress: 4410 Burnet Rd\n"
 			+ "City: Austin\nPhone: (512) 555-0177\nHours: Tue-Sat 11-6\nSun 11-3";

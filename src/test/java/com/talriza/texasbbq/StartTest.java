@@ -9,12 +9,12 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.talriza.texasbbq.host.Host;
+import com.talriza.texasbbq.host.HostRunner;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class StartTest {
 
 	@Before

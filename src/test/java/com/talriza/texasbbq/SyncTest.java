@@ -12,17 +12,17 @@ import com.talriza.texasbbq.data.DBAdapter;
 import com.talriza.texasbbq.data.DBHelper;
 import com.talriza.texasbbq.data.DBProcess;
 import com.talriza.texasbbq.host.Host;
+import com.talriza.texasbbq.host.HostRunner;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class SyncTest {
 	private static final String DEFAULT_DATE = "2011-10-26 21:00:00";
 

@@ -23,6 +23,7 @@ import android.widget.RatingBar;
 
 import com.talriza.texasbbq.data.DBProcess;
 import com.talriza.texasbbq.host.Host;
+import com.talriza.texasbbq.host.HostRunner;
 import com.talriza.texasbbq.types.BuzzItem;
 import com.talriza.texasbbq.types.BuzzVenue;
 
@@ -31,7 +32,6 @@ import drupal.interaction.DrupalInteractionActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
@@ -41,7 +41,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class VenueJobsTest {
 	private static final String PIT = "Pecan Pit Smokehouse", OAK = "Lone Oak Barbecue", CALICHE = "Caliche Road BBQ",
 			SHACK = "Hill Country Smoke Shack", SHACK_ID = "4e5b1f0a1d41c8f0a0000005";

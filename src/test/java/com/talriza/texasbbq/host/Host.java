@@ -48,7 +48,7 @@ import stubserver.SiteServer;
  * AsyncTasks, starting the activities the app asks for, and the web page of the login.
  */
 public final class Host {
-	public static final String SITE = "http://www.smokehouse-portal.example";
+	public static final String SITE = "https://www.smokehouse-portal.example";
 	/** The sample location the server replacement's venues lie around. */
 	public static final double LATITUDE = 30.2672, LONGITUDE = -97.7431;
 
