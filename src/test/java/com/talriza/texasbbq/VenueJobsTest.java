@@ -33,13 +33,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 
 @RunWith(HostRunner.class)
 public class VenueJobsTest {
@@ -133,8 +133,8 @@ public class VenueJobsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "de-rDE")
 	public void findAsksFoursquareWithADecimalPointWhateverTheLocale() throws Exception {
-		Locale.setDefault(Locale.GERMANY);
 		Activity find = Host.tab(Host.start(), 1);
 
 		assertTrue(rows(find, R.id.textName).contains(SHACK));
