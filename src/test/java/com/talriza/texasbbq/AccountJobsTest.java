@@ -14,8 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
-import android.webkit.CookieManager;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -174,10 +172,7 @@ public class AccountJobsTest {
 		YouActivity you = (YouActivity) Host.tab(Host.start(), 2);
 		Host.click(you.getCurrentActivity(), R.id.buttonLogin);
 		Activity login = Host.open(DrupalInteractionActivity.class, Shadow.<ShadowActivity>extract(you).getNextStartedActivity());
-		CookieManager.getInstance().setCookie(Host.SITE, "tm_visitor=expired");
-		WebView page = Host.webPage(login);
-		shadowOf(page).getWebViewClient().onPageFinished(page, Host.SITE + "/wp-login.php");
-		Host.idle();
+		Host.loginPageFinished(login, "tm_visitor=expired");
 
 		assertFalse(login.isFinishing());
 		assertEquals(login.getString(R.string.error_login_failed), ShadowToast.getTextOfLatestToast());

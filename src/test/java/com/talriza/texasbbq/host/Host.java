@@ -175,8 +175,13 @@ public final class Host {
 	 */
 	public static void webLogin(Activity login, String user, String password) throws Exception {
 		String cookie = post("/wp-login.php", "log=" + encode(user) + "&pwd=" + encode(password));
+		loginPageFinished(login, cookie == null ? null : cookie.split(";")[0]);
+	}
+
+	/** The browser keeps the site's cookie (none when null) and the login page finishes loading. */
+	public static void loginPageFinished(Activity login, String cookie) {
 		if (cookie != null) {
-			CookieManager.getInstance().setCookie(SITE, cookie.split(";")[0]);
+			CookieManager.getInstance().setCookie(SITE, cookie);
 		}
 		WebView page = webPage(login);
 		shadowOf(page).getWebViewClient().onPageFinished(page, SITE + "/wp-login.php");
