@@ -179,7 +179,7 @@ public class DrupalInteractionActivity extends Activity {
 		
 		// Create the status message
 		contactingStatus = new WebView(this);
-		String msg = (String)getString(R.string.contacting_tm_webserver_status_message);
+		String msg = getString(R.string.contacting_tm_webserver_status_message);
 		contactingStatus.loadData(msg, "text/html", "UTF-8");
 		
 		// Make it invisible
@@ -279,7 +279,7 @@ public class DrupalInteractionActivity extends Activity {
 		
 		// Create the status message
 		contactingStatus = new WebView(this);
-		String msg = (String)getString(R.string.contacting_tm_webserver_status_message);
+		String msg = getString(R.string.contacting_tm_webserver_status_message);
 		contactingStatus.loadData(msg, "text/html", "UTF-8");
 		
 		// Make it invisible

@@ -141,7 +141,7 @@ public class BuzzItemAdapter extends ArrayAdapter<BuzzItem> {
 
             if (s.length() > 0) {
                 for (int i = 0; i < original.size(); i++) {
-                    BuzzItem b = (BuzzItem)original.get(i);
+                    BuzzItem b = original.get(i);
                     if (b.getMessage().toLowerCase().contains(s)) {
                         tempList.add(b);
                     }

@@ -95,8 +95,8 @@ public class TimedLocationListener implements LocationListener {
 	
 	public void stopListening() {
 		if(isListening) {
-			manager.removeUpdates((LocationListener)this);
-			manager.removeUpdates((LocationListener)networkListener);
+			manager.removeUpdates(this);
+			manager.removeUpdates(networkListener);
 			isListening = false;
 		}
 	}
