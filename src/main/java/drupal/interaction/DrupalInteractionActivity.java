@@ -65,7 +65,7 @@ public class DrupalInteractionActivity extends Activity {
 	
 	public static String getLoginToken(Context theContext) {
 		String theToken = null;
-		SharedPreferences settings = theContext.getSharedPreferences(TOKEN_PROPERRTY_FILENAME, 0);
+		SharedPreferences settings = theContext.getSharedPreferences(TOKEN_PROPERRTY_FILENAME, Context.MODE_PRIVATE);
 		if( settings   != null ) {
 			theToken = settings.getString(TOKEN_PROPERTY_NAME, null);
 		}
@@ -75,7 +75,7 @@ public class DrupalInteractionActivity extends Activity {
 	}
 	public static void forgetLoginToken(Context theContext) {
 		
-		SharedPreferences settings = theContext.getSharedPreferences(TOKEN_PROPERRTY_FILENAME, 0);
+		SharedPreferences settings = theContext.getSharedPreferences(TOKEN_PROPERRTY_FILENAME, Context.MODE_PRIVATE);
 		if( settings   != null ) {
 			SharedPreferences.Editor edit = settings.edit();
 			edit.remove(TOKEN_PROPERTY_NAME);
@@ -84,7 +84,7 @@ public class DrupalInteractionActivity extends Activity {
 		
 	}
 	private void saveLoginToken( String token ) {
-		SharedPreferences settings = getSharedPreferences(TOKEN_PROPERRTY_FILENAME, 0);
+		SharedPreferences settings = getSharedPreferences(TOKEN_PROPERRTY_FILENAME, Context.MODE_PRIVATE);
 		if( settings   != null ) {
 			SharedPreferences.Editor edit = settings.edit();
 			edit.putString(TOKEN_PROPERTY_NAME, token);

@@ -49,8 +49,7 @@ public class BuzzApp extends Application {
     }
 
     public static SharedPreferences getSharedPreferences() {
-        // The file name matches PREFS.
-        return context.getSharedPreferences("bbq", Context.MODE_PRIVATE);
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     //Function to return the distance between two coordinates in miles

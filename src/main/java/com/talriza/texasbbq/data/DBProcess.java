@@ -109,7 +109,7 @@ public class DBProcess {
     private static void setLastAdditionsDate(Date date) {
         // Stored in the device's default time zone with second precision, for example "2012-03-05
         // 14:07:31", the same shape the server is queried with.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat(BuzzApp.DATE_FORMAT);
         SharedPreferences sp = BuzzApp.getSharedPreferences();
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(PREF_DATE_LAST_ADD, sdf.format(date));
@@ -117,7 +117,7 @@ public class DBProcess {
     }
 
     private static void setLastDeletionsDate(Date date) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat(BuzzApp.DATE_FORMAT);
         SharedPreferences sp = BuzzApp.getSharedPreferences();
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(PREF_DATE_LAST_DEL, sdf.format(date));
@@ -125,7 +125,7 @@ public class DBProcess {
     }
 
     private static void setLastUpdatesDate(Date date) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat(BuzzApp.DATE_FORMAT);
         SharedPreferences sp = BuzzApp.getSharedPreferences();
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(PREF_DATE_LAST_UPD, sdf.format(date));
