@@ -483,7 +483,6 @@ public class DrupalInteractionActivity extends Activity {
     
     private static String entityToString(HttpEntity entity) {
     	StringBuilder fullString = new StringBuilder();
-		IllegalStateException stateException;
 		String nextLine;
     	try {
             InputStream is = entity.getContent();
@@ -507,8 +506,7 @@ public class DrupalInteractionActivity extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
-			stateException = e;
-			stateException.printStackTrace();
+			e.printStackTrace();
 		}
         return fullString.toString();
     	

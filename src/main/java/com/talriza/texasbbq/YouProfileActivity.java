@@ -176,7 +176,6 @@ public class YouProfileActivity extends Activity implements IChildActivityInvoki
     }
     // Called on the ui thread...
     private void processLoginClickOnUiThread(boolean userQuitWithBackButton) {
-    	String statusMessage = null;
     	if (userQuitWithBackButton == false ) {
         	String token = DrupalInteractionActivity.getLoginToken(this.getApplicationContext());
         	boolean hasValidLoginToken = (token != null);
@@ -197,8 +196,7 @@ public class YouProfileActivity extends Activity implements IChildActivityInvoki
         	}
     	}
         else { 
-        	statusMessage = "User abandoned the login attempt";
-        	this.toast(statusMessage);
+        	this.toast("User abandoned the login attempt");
         }
     }
 

@@ -63,14 +63,11 @@ public class YouStarredActivity extends Activity {
 	}
 
 
-	private void addItemToLayout(BuzzVenueRating rating, LinearLayout layout) {
+	private void addItemToLayout(final BuzzVenueRating rating, LinearLayout layout) {
 		LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.find_list_simple_row, null);
-		// Final copy so the click listener can still read this rating after the method returns.
-		final BuzzVenueRating newRating = rating;
-		
 		TextView t = (TextView)view.findViewById(R.id.textName);
-		t.setText(newRating.getName());
+		t.setText(rating.getName());
 		
 		view.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -78,8 +75,8 @@ public class YouStarredActivity extends Activity {
 				Intent intent = new Intent(getApplicationContext(), VenueActivity.class);
 		  		// The details screen gets the venue id and source under the extras "id" and
 		  		// "source".
-		  		intent.putExtra("id", newRating.getVenueId());
-		  		intent.putExtra("source", newRating.getSource());
+		  		intent.putExtra("id", rating.getVenueId());
+		  		intent.putExtra("source", rating.getSource());
 		  		startActivity(intent);
 			 }
 		});

@@ -267,9 +267,7 @@ public class DBAdapter {
 				url, otherUrl, longitude, latitude, 
 				foursquareId, source, snob, snobUrl);
 
-		long result = db.insert(TABLE_VENUE, null, args);
-		
-		return result;
+		return db.insert(TABLE_VENUE, null, args);
 	}
 	
 	public boolean updateVenue(String id, String name, String address, String city, 

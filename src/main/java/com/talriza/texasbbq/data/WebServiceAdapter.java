@@ -43,8 +43,7 @@ public class WebServiceAdapter {
 	}
 	
 	public static BuzzAd[] getBannerAds() {
-		BuzzAd[] ads = new BuzzAd[0];
-		return ads;
+		return new BuzzAd[0];
 	}
 	
 	public static BuzzUser loginUser(String email, String pw) {
