@@ -52,7 +52,7 @@ public class DrupalInteractionActivity extends Activity {
 	private static final String LOGIN_TOKEN_COOKIE_NAME = "tm_visitor";
 	private static final String REFERRING_URL = "http://smokehouse-portal.example/";
 	private static final String POST_TOKEN_URL = "https://www.smokehouse-portal.example/apps/bbq/login4.php";
-	private static final String TOKEN_PROPERRTY_FILENAME="token";
+	private static final String TOKEN_PROPERTY_FILENAME="token";
 	private static final String TOKEN_PROPERTY_NAME = "token";
 	
 	private WebView contactingStatus;
@@ -65,7 +65,7 @@ public class DrupalInteractionActivity extends Activity {
 	
 	public static String getLoginToken(Context theContext) {
 		String theToken = null;
-		SharedPreferences settings = theContext.getSharedPreferences(TOKEN_PROPERRTY_FILENAME, Context.MODE_PRIVATE);
+		SharedPreferences settings = theContext.getSharedPreferences(TOKEN_PROPERTY_FILENAME, Context.MODE_PRIVATE);
 		if( settings   != null ) {
 			theToken = settings.getString(TOKEN_PROPERTY_NAME, null);
 		}
@@ -75,7 +75,7 @@ public class DrupalInteractionActivity extends Activity {
 	}
 	public static void forgetLoginToken(Context theContext) {
 		
-		SharedPreferences settings = theContext.getSharedPreferences(TOKEN_PROPERRTY_FILENAME, Context.MODE_PRIVATE);
+		SharedPreferences settings = theContext.getSharedPreferences(TOKEN_PROPERTY_FILENAME, Context.MODE_PRIVATE);
 		if( settings   != null ) {
 			SharedPreferences.Editor edit = settings.edit();
 			edit.remove(TOKEN_PROPERTY_NAME);
@@ -84,7 +84,7 @@ public class DrupalInteractionActivity extends Activity {
 		
 	}
 	private void saveLoginToken( String token ) {
-		SharedPreferences settings = getSharedPreferences(TOKEN_PROPERRTY_FILENAME, Context.MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(TOKEN_PROPERTY_FILENAME, Context.MODE_PRIVATE);
 		if( settings   != null ) {
 			SharedPreferences.Editor edit = settings.edit();
 			edit.putString(TOKEN_PROPERTY_NAME, token);
@@ -109,7 +109,7 @@ public class DrupalInteractionActivity extends Activity {
 				loginIntoExistingAccountScreen();
         	} else {
         		// Do Registration
-        		createNewAccountAccountScreen();
+        		createNewAccountScreen();
         	}
         } else {
         	// Nothing we should do
@@ -217,7 +217,7 @@ public class DrupalInteractionActivity extends Activity {
 
     
     
-    private void createNewAccountAccountScreen()
+    private void createNewAccountScreen()
     {
         newLoginToken = null;
         uiHandler = new Handler();
@@ -414,7 +414,7 @@ public class DrupalInteractionActivity extends Activity {
             super.onPageFinished(view, url);
            
             if( parentActivity != null ) {
-    			parentActivity.dismissProgressmessage();
+    			parentActivity.dismissProgressMessage();
     		}
             
             // Look for the login token cookie set by the web login
@@ -474,7 +474,7 @@ public class DrupalInteractionActivity extends Activity {
             super.onPageFinished(view, url);
            
             if( parentActivity != null ) {
-    			parentActivity.dismissProgressmessage();
+    			parentActivity.dismissProgressMessage();
     		}
             
           }
@@ -569,7 +569,7 @@ public class DrupalInteractionActivity extends Activity {
     	}
     }
 			
-    private void dismissProgressmessage() {
+    private void dismissProgressMessage() {
     	if( progressSpinner != null ) {
     		
     		progressSpinner.setVisibility(View.INVISIBLE);

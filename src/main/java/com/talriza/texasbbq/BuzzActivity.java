@@ -53,7 +53,7 @@ public class BuzzActivity extends ListActivity implements OnFlingListener {
 	private DownloadBuzzTask downloadBuzzTask = null;
 
 	private ArrayList<BuzzLeaderboardItem> leaders = new ArrayList<BuzzLeaderboardItem>();
-	private DownloadLeadersTask downlaodLeadersTask = null;
+	private DownloadLeadersTask downloadLeadersTask = null;
 
 	private TextWatcher filterText;
 	private EditText editSearch = null;
@@ -99,8 +99,8 @@ public class BuzzActivity extends ListActivity implements OnFlingListener {
 			downloadBuzzTask.cancel(true);
 		}
 
-		if (downlaodLeadersTask != null) {
-			downlaodLeadersTask.cancel(true);
+		if (downloadLeadersTask != null) {
+			downloadLeadersTask.cancel(true);
 		}
 
 		if (postBuzzItemTask != null) {
@@ -112,8 +112,8 @@ public class BuzzActivity extends ListActivity implements OnFlingListener {
     	// Leaders are fetched only while the list is empty, so switching back and forth reuses the
     	// first download.
     	if (leaders.size() == 0) {
-			downlaodLeadersTask = new DownloadLeadersTask();
-	    	downlaodLeadersTask.execute();
+			downloadLeadersTask = new DownloadLeadersTask();
+	    	downloadLeadersTask.execute();
 		}
 
 		setContentView(R.layout.buzz_leaders);

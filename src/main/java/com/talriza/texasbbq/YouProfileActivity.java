@@ -164,9 +164,9 @@ public class YouProfileActivity extends Activity implements IChildActivityInvoki
     // Called on the ui thread...
     protected void processCreateAccountClickOnUiThread() {
 		// Works only when hosted by YouActivity. Otherwise the click does nothing.
-		Activity containignActivity = this.getParent();
-    	if (containignActivity instanceof YouActivity) { 
-    		YouActivity tabsActivity = (YouActivity)containignActivity;
+		Activity containingActivity = this.getParent();
+    	if (containingActivity instanceof YouActivity) { 
+    		YouActivity tabsActivity = (YouActivity)containingActivity;
     		Intent i = new Intent(this, DrupalInteractionActivity.class);
     		// Same child activity as login, told apart only by the "action" extra.
     		i.putExtra("action", "create");
@@ -180,9 +180,9 @@ public class YouProfileActivity extends Activity implements IChildActivityInvoki
         	String token = DrupalInteractionActivity.getLoginToken(this.getApplicationContext());
         	boolean hasValidLoginToken = (token != null);
         	if (hasValidLoginToken == false) { //No token. User needs to log in
-        		Activity containignActivity = this.getParent();
-            	if (containignActivity instanceof YouActivity) { 
-            		YouActivity tabsActivity = (YouActivity)containignActivity;
+        		Activity containingActivity = this.getParent();
+            	if (containingActivity instanceof YouActivity) { 
+            		YouActivity tabsActivity = (YouActivity)containingActivity;
             		Intent i = new Intent(this, DrupalInteractionActivity.class);
             		i.putExtra("action", "login");
             		tabsActivity.startChildActivity(i, LOGIN_ACTIVITY_CODE, this);
