@@ -40,7 +40,7 @@ public class SplashActivity extends Activity {
         }
     }
     
-    private void setupVideo() {
+    private void setupAnimation() {
     	if (animation == null) {
 	    	// Built once. When the last frame is shown, the flag is set and navigation is
 	    	// attempted.
@@ -108,7 +108,7 @@ public class SplashActivity extends Activity {
         // Builds a test ad request for the emulator; the request itself is not used.
         AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
         setContentView(R.layout.splash);
-        setupVideo();
+        setupAnimation();
         ImageView image = (ImageView)findViewById(R.id.imageAnimation);
 		image.setBackgroundDrawable(animation);
 		

@@ -229,14 +229,14 @@ public class TabsActivity extends TabActivity implements TimedLocationListener.L
 		addTab("Buzz", R.drawable.tab_buzz, BuzzActivity.class);
 	}
 	
-	private void addTab(String labelId, int drawableId, Class<?> c) {
+	private void addTab(String label, int drawableId, Class<?> c) {
 		Intent intent = new Intent(this, c);
 		// The tab tag is "tab" plus the label, for example "tabHome".
-		TabHost.TabSpec spec = tabHost.newTabSpec("tab" + labelId);
+		TabHost.TabSpec spec = tabHost.newTabSpec("tab" + label);
 		
 		View tabIndicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator, getTabWidget(), false);
 		TextView title = (TextView) tabIndicator.findViewById(R.id.title);
-		title.setText(labelId);
+		title.setText(label);
 		
 		ImageView icon = (ImageView) tabIndicator.findViewById(R.id.icon);
 		icon.setImageResource(drawableId);

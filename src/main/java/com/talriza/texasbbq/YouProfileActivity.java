@@ -166,11 +166,11 @@ public class YouProfileActivity extends Activity implements IChildActivityInvoki
 		// Works only when hosted by YouActivity. Otherwise the click does nothing.
 		Activity containingActivity = this.getParent();
     	if (containingActivity instanceof YouActivity) { 
-    		YouActivity tabsActivity = (YouActivity)containingActivity;
+    		YouActivity youActivity = (YouActivity)containingActivity;
     		Intent i = new Intent(this, DrupalInteractionActivity.class);
     		// Same child activity as login, told apart only by the "action" extra.
     		i.putExtra("action", "create");
-    		tabsActivity.startChildActivity(i, CREATE_ACCOUNT_ACTIVITY_CODE, this);
+    		youActivity.startChildActivity(i, CREATE_ACCOUNT_ACTIVITY_CODE, this);
     	}
 
     }
@@ -182,10 +182,10 @@ public class YouProfileActivity extends Activity implements IChildActivityInvoki
         	if (hasValidLoginToken == false) { //No token. User needs to log in
         		Activity containingActivity = this.getParent();
             	if (containingActivity instanceof YouActivity) { 
-            		YouActivity tabsActivity = (YouActivity)containingActivity;
+            		YouActivity youActivity = (YouActivity)containingActivity;
             		Intent i = new Intent(this, DrupalInteractionActivity.class);
             		i.putExtra("action", "login");
-            		tabsActivity.startChildActivity(i, LOGIN_ACTIVITY_CODE, this);
+            		youActivity.startChildActivity(i, LOGIN_ACTIVITY_CODE, this);
             	}
         	}
         	else {

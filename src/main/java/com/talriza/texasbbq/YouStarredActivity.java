@@ -103,21 +103,21 @@ public class YouStarredActivity extends Activity {
 		@Override
 		protected ArrayList<BuzzVenueRating> doInBackground(Void... params) {
 			ArrayList<BuzzVenueRating> d = new ArrayList<BuzzVenueRating>();
-			DBAdapter mDbHelper = null;
+			DBAdapter db = null;
 			try { 
-				mDbHelper = new DBAdapter();
-				mDbHelper.open();
+				db = new DBAdapter();
+				db.open();
 				
 				//	fetch the locally stored ratings
-				d = mDbHelper.fetchVenueRatings("");
+				d = db.fetchVenueRatings("");
 				
 			} catch(Exception e) {
 				// If the open or the query fails, d stays the empty list, and the screen shows no
 				// rows instead of failing.
 				e.printStackTrace();
 			} finally {
-				if (mDbHelper != null)
-					mDbHelper.close();
+				if (db != null)
+					db.close();
 			}
 			
 			return d;
@@ -139,23 +139,23 @@ public class YouStarredActivity extends Activity {
 	  			// Only exactly 5 lands in five stars, and each lower band takes its value up to
 	  			// the next one. For example, 4.5 goes to four stars, and any rating under 1 is not
 	  			// shown.
-	  			BuzzVenueRating rater = r.get(a);
+	  			BuzzVenueRating rating = r.get(a);
 	  			
 	  			//	add them to the appropriate layout
-	  			if (rater.getRating() == 5) {
-	  				addItemToLayout(rater, layout5Stars);
+	  			if (rating.getRating() == 5) {
+	  				addItemToLayout(rating, layout5Stars);
 	  			}
-	  			else if (rater.getRating() >= 4) {
-	  				addItemToLayout(rater, layout4Stars);
+	  			else if (rating.getRating() >= 4) {
+	  				addItemToLayout(rating, layout4Stars);
 	  			}
-	  			else if (rater.getRating() >= 3) {
-	  				addItemToLayout(rater, layout3Stars);
+	  			else if (rating.getRating() >= 3) {
+	  				addItemToLayout(rating, layout3Stars);
 	  			}
-	  			else if (rater.getRating() >= 2) {
-	  				addItemToLayout(rater, layout2Stars);
+	  			else if (rating.getRating() >= 2) {
+	  				addItemToLayout(rating, layout2Stars);
 	  			}
-	  			else if (rater.getRating() >= 1) {
-	  				addItemToLayout(rater, layout1Star);
+	  			else if (rating.getRating() >= 1) {
+	  				addItemToLayout(rating, layout1Star);
 	  			}	
 	  		}
 

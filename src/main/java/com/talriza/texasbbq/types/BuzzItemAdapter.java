@@ -28,9 +28,9 @@ public class BuzzItemAdapter extends ArrayAdapter<BuzzItem> {
 	private ArrayList<BuzzItem> buzz = null;
 	private ArrayList<BuzzItem> original = null;
 	
-	public BuzzItemAdapter(Context context, int textViewResourceId, ArrayList<BuzzItem> venues) {
-        super(context, textViewResourceId, venues);
-        this.buzz = venues;
+	public BuzzItemAdapter(Context context, int textViewResourceId, ArrayList<BuzzItem> items) {
+        super(context, textViewResourceId, items);
+        this.buzz = items;
         // Both start as the same list. Filter results are freshly built lists, so filtering never
         // changes original.
         this.original = buzz;
