@@ -277,9 +277,9 @@ public class BuzzActivity extends ListActivity implements OnFlingListener {
 				// Foursquare check-ins do not open the comments screen.
 				if (BuzzVenue.SOURCE_FOURSQUARE != b.getSource()){
 					// only go to the comments view if it's not a foursquare checkin.  
-					Intent i1 = new Intent(parent.getContext(), BuzzCommentsActivity.class);
-					i1.putExtra("item", b);
-					BuzzActivity.this.startActivity(i1);
+					Intent i = new Intent(parent.getContext(), BuzzCommentsActivity.class);
+					i.putExtra("item", b);
+					BuzzActivity.this.startActivity(i);
 				}
 			}
 		});		

@@ -506,10 +506,10 @@ public class WebServiceAdapter {
 				JSONObject response = json.getJSONObject("response");	
 				JSONObject obj = response.getJSONObject("venue");
 				
-				JSONObject location2 = obj.optJSONObject("location");
+				JSONObject venueLocation = obj.optJSONObject("location");
 				JSONObject contact = obj.optJSONObject("contact");		
-				if(location2 == null) {
-					location2 = new JSONObject();
+				if(venueLocation == null) {
+					venueLocation = new JSONObject();
 				}
 				if(contact == null) {
 					contact = new JSONObject();
@@ -518,7 +518,7 @@ public class WebServiceAdapter {
 				
 				String name = obj.getString("name");
 				
-				venue = new BuzzVenue(obj.getString("id"), obj.getString("id"), name, location2.optString("address","unknown"), location2.optString("city", "unknown"), location2.optString("state",""), location2.optDouble("lat", 0.0), location2.optDouble("lng", 0.0), contact.optString("formattedPhone",contact.optString("phone","")), type, BuzzVenue.SOURCE_FOURSQUARE, 0.0, "", "", contact.optString("url", ""), "", "", "");		
+				venue = new BuzzVenue(obj.getString("id"), obj.getString("id"), name, venueLocation.optString("address","unknown"), venueLocation.optString("city", "unknown"), venueLocation.optString("state",""), venueLocation.optDouble("lat", 0.0), venueLocation.optDouble("lng", 0.0), contact.optString("formattedPhone",contact.optString("phone","")), type, BuzzVenue.SOURCE_FOURSQUARE, 0.0, "", "", contact.optString("url", ""), "", "", "");		
 				venue.updateDistance(location);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -554,11 +554,11 @@ public class WebServiceAdapter {
 				JSONArray arr = response.getJSONArray("venues");
 				for(int i =  0; i < arr.length(); i++) {
 					JSONObject obj = arr.getJSONObject(i);
-					JSONObject location2 = obj.optJSONObject("location");
+					JSONObject venueLocation = obj.optJSONObject("location");
 					JSONObject contact = obj.optJSONObject("contact");		
 					JSONObject stats = obj.optJSONObject("stats");
-					if(location2 == null) {
-						location2 = new JSONObject();
+					if(venueLocation == null) {
+						venueLocation = new JSONObject();
 					}
 					if(contact == null) {
 						contact = new JSONObject();
@@ -579,9 +579,9 @@ public class WebServiceAdapter {
 									}
 								}
 								if(primaryCatId.equals(BuzzApp.getContext().getString(R.string.foursquare_bbq_category_id))) {
-									BuzzVenue temp = new BuzzVenue(obj.getString("id"), obj.getString("id"), name, location2.optString("address","unknown"), location2.optString("city", "unknown"), location2.optString("state",""), location2.optDouble("lat", 0.0), location2.optDouble("lng", 0.0), contact.optString("formattedPhone",contact.optString("phone","")), type, BuzzVenue.SOURCE_FOURSQUARE, 0.0, "", "", contact.optString("url", ""), "", "", "");		
-									temp.updateDistance(location);
-									venues.add(temp);
+									BuzzVenue venue = new BuzzVenue(obj.getString("id"), obj.getString("id"), name, venueLocation.optString("address","unknown"), venueLocation.optString("city", "unknown"), venueLocation.optString("state",""), venueLocation.optDouble("lat", 0.0), venueLocation.optDouble("lng", 0.0), contact.optString("formattedPhone",contact.optString("phone","")), type, BuzzVenue.SOURCE_FOURSQUARE, 0.0, "", "", contact.optString("url", ""), "", "", "");		
+									venue.updateDistance(location);
+									venues.add(venue);
 								}
 							}
 						}
@@ -626,8 +626,8 @@ public class WebServiceAdapter {
 						
 						String message = obj.optString("text", "").trim();
 						if(!message.equals("")) {
-							BuzzItem item2 = new BuzzItem(user.optString("firstName", "") + " " + user.optString("lastName"), new Date(obj.optLong("createdAt", 0)*1000), obj.optString("text", ""), user.optString("id", ""), BuzzVenue.SOURCE_FOURSQUARE, 0, 0, venueId, BuzzApp.getContext().getString(R.string.foursquare_buzz), "", user.optString("photo", ""), false);	
-							buzz.add(item2);
+							BuzzItem buzzItem = new BuzzItem(user.optString("firstName", "") + " " + user.optString("lastName"), new Date(obj.optLong("createdAt", 0)*1000), obj.optString("text", ""), user.optString("id", ""), BuzzVenue.SOURCE_FOURSQUARE, 0, 0, venueId, BuzzApp.getContext().getString(R.string.foursquare_buzz), "", user.optString("photo", ""), false);	
+							buzz.add(buzzItem);
 						}
 					}
 				}

@@ -31,7 +31,7 @@ public abstract class FinishableAnimationDrawable extends AnimationDrawable {
 				onAnimationFinish();
 			}
 		};
-		handler.postDelayed(r, getTotalDuration_2());
+		handler.postDelayed(r, getTotalFrameDuration());
 	}
 
 	/**
@@ -47,7 +47,7 @@ public abstract class FinishableAnimationDrawable extends AnimationDrawable {
 	/**
 	 * Total in milliseconds, e.g. three 100 ms frames give 300.
 	 */
-	public int getTotalDuration_2() {
+	public int getTotalFrameDuration() {
 		int iDuration = 0;
 		for (int i = 0; i < this.getNumberOfFrames(); i++) {
 			iDuration += this.getDuration(i);
