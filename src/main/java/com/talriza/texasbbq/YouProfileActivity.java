@@ -236,7 +236,7 @@ public class YouProfileActivity extends Activity implements IChildActivityInvoki
 		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 	}
 
-    private void OriginalCodesetLoginView() {
+    private void setEmailLoginView() {
         setContentView(R.layout.you_login);
 
         Button signUp = (Button)findViewById(R.id.buttonSignup);
