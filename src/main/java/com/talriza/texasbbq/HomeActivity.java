@@ -256,7 +256,7 @@ public class HomeActivity extends ListActivity {
 		TabsActivity.tabHost.getCurrentTabView().setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// True when the home tab was already current at the time of the tap.
-				boolean focused = TabsActivity.tabHost.getCurrentTab() == 0 ? true : false;
+				boolean focused = TabsActivity.tabHost.getCurrentTab() == 0;
 				if(!focused) {
 					TabsActivity.tabHost.setCurrentTab(0);
 				}
